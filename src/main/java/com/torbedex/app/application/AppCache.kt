@@ -1,0 +1,42 @@
+package com.torbedex.app.application
+
+import android.app.Application
+import android.content.Context
+
+import com.torbedex.app.helper.SharedPreferencesHelper
+import com.torbedex.app.tool.AppTool
+
+/**
+ * 获取和缓存application的context
+ *
+ */
+object AppCache {
+
+    private lateinit var mContext: Context
+    private var cacheType: Int = 0
+    private var cacheMode: Int = 0
+    private var sharedPreferencesHelper: SharedPreferencesHelper? = null
+
+    @JvmStatic
+    fun setCacheType(type: Int) {
+        cacheType = type
+    }
+
+    @JvmStatic
+    fun setCacheMode(mode: Int) {
+        cacheMode = mode
+    }
+
+    val appContext: Context
+        get() = mContext
+
+    /**
+     * Must run before appContext is read. mContext is lateinit, so an earlier read throws. Screen
+     * size and the preferences helper are set up from this same context.
+     */
+    fun initContext(application: Application) {
+        mContext = application.applicationContext
+        AppTool.cacheScreenSize(mContext)
+        sharedPreferencesHelper = SharedPreferencesHelper(mContext)
+    }
+}

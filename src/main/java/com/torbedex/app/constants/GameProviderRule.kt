@@ -1,0 +1,7 @@
+package com.torbedex.app.constants
+
+/**
+ * Holds the same three fields as GameProvider, but patternPaths is public here.
+ */
+class GameProviderRule(var id: String, val patternPaths: Array<String>, val skipPaths: Array<String>) {
+}

@@ -1,0 +1,8 @@
+package com.torbedex.app.utils
+
+/**
+ * Receives whether the requested permission was granted.
+ */
+interface PermissionCallback {
+    fun onPermission(isGranded: Boolean)
+}
