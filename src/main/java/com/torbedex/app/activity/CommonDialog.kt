@@ -19,13 +19,13 @@ class CommonDialog(private val data: ConfigBean? = null) :
 
     override fun getBindingVariable(): Int = 1
 
-    override val size: Size
-        get() = Size.small
+    override fun getSize(): Size =
+        Size.small
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Registers this dialog as the view model's CommonNavigator implementation.
-        mViewModel.navigator = this
+        mViewModel.setNavigator(this)
         // Null data leaves every field untouched, so openUrl then acts only if apkUpdateUrl
         // already holds a value.
         data?.let {

@@ -50,7 +50,7 @@ abstract class BaseActivity : AppCompatActivity(), LocaleChangeListener {
         if (currentTime - pressTime > 2000) {
             pressTime = currentTime
         } else {
-            AppManager.instance.getInstanceLazy().exitApp(this)
+            AppManager.getInstance().exitApp(this)
         }
     }
 
@@ -66,30 +66,30 @@ abstract class BaseActivity : AppCompatActivity(), LocaleChangeListener {
 
         // Registered here and removed in onDestroy, so AppManager keeps only activities that have
         // not yet been destroyed.
-        AppManager.instance.getInstanceLazy().addActivity(this)
+        AppManager.getInstance().addActivity(this)
         initView()
         initData()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        AppManager.instance.getInstanceLazy().removeActivity(this)
+        AppManager.getInstance().removeActivity(this)
     }
 
     protected fun addFragment(@IdResource containerViewId: Int, fragment: Fragment, fragmentTag: String) {
         supportFragmentManager
-                .o()
-                .n(containerViewId, fragment, fragmentTag)
-                .j()
-                .g()
+                .beginTransaction()
+                .add(containerViewId, fragment, fragmentTag)
+                .disallowAddToBackStack()
+                .commit()
     }
 
     protected fun removeFragment(fragment: Fragment) {
         supportFragmentManager
-                .o()
-                .l(fragment)
-                .j()
-                .g()
+                .beginTransaction()
+                .remove(fragment)
+                .disallowAddToBackStack()
+                .commit()
     }
 
     open fun reLoad() {}

@@ -48,7 +48,7 @@ class BaseApplication : Application() {
         H5CacheManager.init(context)
         AppCache.initContext(this@BaseApplication)
         DataReportUtils.init(this@BaseApplication)
-        Branch.F(this@BaseApplication)
+        Branch.getAutoInstance(this@BaseApplication)
     }
 
     /**
@@ -90,9 +90,9 @@ class BaseApplication : Application() {
         ShadowWebView.preloadWebView(this)
         ZaloSDKApplication.wrap(this@BaseApplication)
         SPreference.instance.init(this@BaseApplication)
-        UpdateApp.instance.init(this@BaseApplication)
-        OneSignal.M0(this)
-        OneSignal.B1("YOUR_ONESIGNAL_APP_ID")
+        UpdateApp.init(this@BaseApplication)
+        OneSignal.initWithContext(this)
+        OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID")
 
         // 未配置 AppsFlyer key 时（值为 "null"）不初始化
         "null".takeIf { it.isNotEmpty() && it != "null" }?.let { devKey ->

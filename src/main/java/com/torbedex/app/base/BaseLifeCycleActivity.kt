@@ -33,13 +33,13 @@ abstract class BaseLifeCycleActivity<VM : BaseViewModel<*>, T : ViewDataBinding>
 
     open val observer by lazy {
         Observer<State> { state ->
-            when (state.getType()) {
+            when (state.type) {
                 StateType.SUCCESS -> showSuccess()
                 StateType.LOADING -> showLoading()
                 // showSuccess runs for every error state, with or without an ErrorBean, so a
                 // loader hidden there is also hidden on failure.
                 StateType.NETWORK_ERROR, StateType.ERROR -> {
-                    state.getError()?.let {
+                    state.error?.let {
                         showError(it)
                         DataReportUtils.sendErrorBean(it)
                     }
@@ -47,7 +47,7 @@ abstract class BaseLifeCycleActivity<VM : BaseViewModel<*>, T : ViewDataBinding>
                     showSuccess()
                 }
                 StateType.LOGOUT -> Timber.tag("ERROR").d("❌ LOGOUT")
-                StateType.TIP -> showTip(state.getMessage())
+                StateType.TIP -> showTip(state.message)
                 StateType.EMPTY -> showEmpty()
                 else -> {
                 }
@@ -109,9 +109,9 @@ abstract class BaseLifeCycleActivity<VM : BaseViewModel<*>, T : ViewDataBinding>
      */
     override fun initView() {
         mViewModel = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(BaseApplication.instance))
-            .get(CommonUtil.instance.resolveTypeArgumentClass(this))
+            .get(CommonUtil.resolveTypeArgumentClass(this))
 
-        mViewModel.getLoadState().observe(this, this.observer)
+        mViewModel.loadState.observe(this, this.observer)
 
         // This inflates the layout again, replacing the view set in BaseActivity.onCreate.
         mViewDataBinding = DataBindingUtil.setContentView(this, getLayoutId())

@@ -81,7 +81,7 @@ abstract class BaseViewBindingFragment<VM : BaseViewModel<*>, T : ViewDataBindin
         mViewModel = ViewModelProvider(
             this,
             ViewModelProvider.AndroidViewModelFactory.getInstance(BaseApplication.instance)
-        )[CommonUtil.instance.resolveTypeArgumentClass(this)]
+        )[CommonUtil.resolveTypeArgumentClass(this)]
         // Load states are observed from this point on, so states posted before initView are seen
         // only as LiveData's latest value.
         mViewModel.loadState.observe(this, observer)

@@ -20,7 +20,7 @@ abstract class BaseViewModel<T : BaseRepository>(application: Application) :
      * only a MutableLiveData; it receives loadState so it can post states.
      */
     val mRepository: T by lazy {
-        return@lazy CommonUtil.instance.resolveTypeArgumentClass(this)
+        return@lazy CommonUtil.resolveTypeArgumentClass<Any, T>(this)
             .getDeclaredConstructor(MutableLiveData::class.java)
             .newInstance(loadState) as T
     }

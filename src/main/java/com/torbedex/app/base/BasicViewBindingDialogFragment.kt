@@ -53,7 +53,7 @@ abstract class BasicViewBindingDialogFragment<VM : BaseViewModel<*>, T : ViewDat
         mViewModel = ViewModelProvider(
             this,
             ViewModelProvider.AndroidViewModelFactory.getInstance(BaseApplication.instance)
-        )[CommonUtil.instance.resolveTypeArgumentClass(this)]
+        )[CommonUtil.resolveTypeArgumentClass(this)]
         mViewDataBinding.setVariable(getBindingVariable(), mViewModel)
         mViewDataBinding.lifecycleOwner = this
         mViewDataBinding.executePendingBindings()

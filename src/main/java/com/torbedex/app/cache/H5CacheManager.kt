@@ -456,7 +456,7 @@ object H5CacheManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             scope.launch {
                 try {
-                    database?.fileDao?.insertData(fileModel)
+                    database?.getFileDao()?.insertData(fileModel)
                     Timber.tag("H5Cache").d("[DB] 新增記錄: ${fileModel.filePath}")
                 } catch (e: Exception) {
                     Timber.tag("H5Cache").w(e, "[DB] 新增記錄失敗")
@@ -503,10 +503,10 @@ object H5CacheManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             scope.launch {
                 try {
-                    val fileModel = database?.fileDao?.getDataByUrl(url)
+                    val fileModel = database?.getFileDao()?.getDataByUrl(url)
                     if (fileModel != null) {
                         fileModel.lastAccessTime = System.currentTimeMillis()
-                        database?.fileDao?.update(fileModel)
+                        database?.getFileDao()?.update(fileModel)
                         Timber.tag("H5Cache").v("[DB] 更新存取時間: ${fileModel.filePath}")
                     }
                 } catch (e: Exception) {

@@ -20,6 +20,8 @@ fun View.setDebouncedClickListener(
     })
 }
 
+fun View.onClick(doClick: (View) -> Unit) = setDebouncedClickListener(doClick = doClick)
+
 fun Context.asContext(): Context {
     return this
 }
@@ -27,6 +29,9 @@ fun Context.asContext(): Context {
 fun String.isValidValue(): Boolean {
     return isNotEmpty() && !equals("undefined") && !equals("null")
 }
+
+@JvmName("isValidNullableValue")
+fun isValidValue(value: String?): Boolean = value?.isValidValue() == true
 
 fun String.isHttpsUrl(): Boolean {
     val regex = Regex("https://(.*?)/")// Biểu thức regex
@@ -55,7 +60,7 @@ fun Context.showToast(message: CharSequence) {
 
 fun buildUrlWithToken(token: String?): String? {
     if (token == null) return null
-    return "${Config.siteUrl}/?x=${token}"
+    return "${Config.getSiteUrl()}/?x=${token}"
 }
 
 fun bytesToGigabytes(bytes: Long?): Long {

@@ -24,7 +24,7 @@ object Config {
             // Only non-empty values are persisted, so clearing customSiteUrl keeps the stored
             // pwaUrl, which getSiteUrl then falls back to.
             if (!value.isNullOrEmpty()) {
-                SharedHelper.pwaUrl = value
+                SharedHelper.setPwaUrl(value)
             }
         }
 
@@ -36,6 +36,9 @@ object Config {
 
     // Line oaId
     var lineOaId = ""
+
+    // PWA provider id for the H5 cache; empty uses GameProvider.PWA's own id
+    var pwaProviderId: String? = ""
 
     fun buildLineUrl(lineID: String?): String {
         // A null or empty lineID falls back to the configured lineOaId.
@@ -83,7 +86,7 @@ object Config {
     // 取得原始網址
     fun getSiteUrl(): String {
         val siteUrl = if (customSiteUrl.isNullOrEmpty()) {
-            SharedHelper.pwaUrl
+            SharedHelper.getPwaUrl()
         } else {
             customSiteUrl
         }
@@ -94,18 +97,18 @@ object Config {
     // 取得 PWA 完整網址
     fun getPwaSite(): String {
         // 參數設定一次
-        if (SharedHelper.pwaUrlParams.isEmpty()) {
+        if (SharedHelper.getPwaUrlParams().isEmpty()) {
             // 在首次啟動時收集參數
             val params = mapOf(
-                "ac" to SharedHelper.account,
-                "fc" to SharedHelper.friendCode,
-                "pix" to SharedHelper.pixelId,
-                "kpix" to SharedHelper.kpixelId,
-                "utm_source" to SharedHelper.utmSource,
-                "utm_medium" to SharedHelper.utmMedium,
-                "utm_campaign" to SharedHelper.utmCampaign,
-                "utm_content" to SharedHelper.utmContent,
-                "utm_term" to SharedHelper.utmTerm
+                "ac" to SharedHelper.getReferralCode(),
+                "fc" to SharedHelper.getFriendCode(),
+                "pix" to SharedHelper.getPixelId(),
+                "kpix" to SharedHelper.getKpixelId(),
+                "utm_source" to SharedHelper.getUtmSource(),
+                "utm_medium" to SharedHelper.getUtmMedium(),
+                "utm_campaign" to SharedHelper.getUtmCampaign(),
+                "utm_content" to SharedHelper.getUtmContent(),
+                "utm_term" to SharedHelper.getUtmTerm()
             ).filterValues { value ->
                 isValidValue(value)
             }
@@ -114,23 +117,23 @@ object Config {
             // call.
             if (params.isNotEmpty()) {
                 // 當前參數非空才做儲存
-                SharedHelper.pwaUrlParams = formatParams(params)
+                SharedHelper.setPwaUrlParams(formatParams(params))
             }
         }
 
         // 更新參數
-        val params = if (SharedHelper.pwaUrlParams.isEmpty()) {
+        val params = if (SharedHelper.getPwaUrlParams().isEmpty()) {
             mutableMapOf()
         } else {
-            parseParams(SharedHelper.pwaUrlParams).toMutableMap()
+            parseParams(SharedHelper.getPwaUrlParams()).toMutableMap()
         }
 
         // 更新動態參數
         listOf("ac", "referralCode").forEach { key ->
-            if (params.containsKey(key) && SharedHelper.account.isNotEmpty()) {
+            if (params.containsKey(key) && SharedHelper.getReferralCode().isNotEmpty()) {
                 // Only keys already in the stored string are refreshed, and only when an account
                 // exists. Missing keys are never added.
-                params[key] = SharedHelper.account
+                params[key] = SharedHelper.getReferralCode()
             }
         }
 

@@ -61,7 +61,7 @@ import java.util.Date
 
 import timber.log.Timber
 
-import u1.b_2
+import me.leolin.shortcutbadger.ShortcutBadger
 
 /**
  * Helper class for managing WebView and game lifecycle
@@ -78,7 +78,7 @@ class GameHelper(val activity: IndexActivity) {
     private var progress = 0
 
     // User agent
-    private val userAgentSuffix = "th1games_v${AppUtils.version}"
+    private val userAgentSuffix = "th1games_v${AppUtils.getVersion()}"
 
     // API path
     val apiPath = "/v1/SOK/"
@@ -185,7 +185,7 @@ class GameHelper(val activity: IndexActivity) {
      * Setup and attach WebView
      */
     fun attachWebView(rootView: ViewGroup) {
-        val siteUrl = Config.instance.pwaSite
+        val siteUrl = Config.getPwaSite()
         Timber.tag("DEBUG").d("PWA SITE URL📝 : $siteUrl ")
 
         bridgeWebView?.let { webView ->
@@ -236,23 +236,23 @@ class GameHelper(val activity: IndexActivity) {
     private fun registerJsHandlers() {
         bridgeWebView?.apply {
             registerHandler("getAuth") { data, function ->
-                val account = SharedHelper.instance.account ?: ""
+                val account = SharedHelper.getAccount() ?: ""
                 Timber.tag("JSBridge").d("getAuth")
                 function.onCallBack(account)
             }
             registerHandler("saveAuth") { data, _ ->
                 Timber.tag("JSBridge").d("saveAuth")
-                SharedHelper.instance.account = data
+                SharedHelper.setAccount(data)
             }
             registerHandler("resetAuth") { data, _ ->
-                SharedHelper.instance.account = null
+                SharedHelper.setAccount(null)
                 Timber.tag("JSBridge").d("resetAuth $data")
             }
             registerHandler("clearCache") { data, _ ->
                 Timber.tag("JSBridge").d("clearCache")
-                CacheHelper.instance.delAllCache(
+                CacheHelper.delAllCache(
                     "SOK", activity,
-                    SharedHelper.instance.pwaVersion
+                    SharedHelper.getPwaVersion()
                 )
             }
             registerHandler("openUrl") { data, _ ->
@@ -276,7 +276,7 @@ class GameHelper(val activity: IndexActivity) {
                 data?.toJsonObject()?.takeIf { it.has("id") }?.let { json ->
                     val oneSignalId = json.optString("id")
                     oneSignalId?.let {
-                        OneSignal.C1(it)
+                        OneSignal.setExternalUserId(it)
                     }
                 }
             }
@@ -292,13 +292,13 @@ class GameHelper(val activity: IndexActivity) {
                 data?.toJsonObject()?.takeIf { it.has("referralCode") }?.let { json ->
                     val referralCode = json.optString("referralCode")
                     if (referralCode.isValidValue()) {
-                        SharedHelper.instance.referralCode = referralCode
+                        SharedHelper.setReferralCode(referralCode)
                     }
                 }
                 data?.toJsonObject()?.takeIf { it.has("ac") }?.let { json ->
                     val referralCode = json.optString("ac")
                     if (referralCode.isValidValue()) {
-                        SharedHelper.instance.referralCode = referralCode
+                        SharedHelper.setReferralCode(referralCode)
                     }
                 }
             }
@@ -346,7 +346,7 @@ class GameHelper(val activity: IndexActivity) {
         data?.toJsonObject()?.takeIf { it.has("badgeNumber") }?.let { json ->
             val badge = json.optInt("badgeNumber")
             activity.applicationContext?.let {
-                b_2.a(it, badge)
+                ShortcutBadger.applyCount(it, badge)
             }
         }
     }
@@ -415,7 +415,7 @@ class GameHelper(val activity: IndexActivity) {
                 "line" -> {
                     val lineUid = json.optString("uidSite")
                     val lineId = json.optString("officialLineAt")
-                    activity.openLink(Config.instance.buildLineUrl(lineId) + lineUid)
+                    activity.openLink(Config.buildLineUrl(lineId) + lineUid)
                 }
 
                 else -> json.optString("shareLink")?.takeIf { it.isNotEmpty() }
@@ -538,7 +538,7 @@ class GameHelper(val activity: IndexActivity) {
                 failingUrl: String?
             ) {
                 Timber.tag("DEBUG").d("onReceivedError ❎$errorCode $failingUrl")
-                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP && failingUrl == Config.instance.pwaSite) {
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP && failingUrl == Config.getPwaSite()) {
                     activity.onWebError(-2)
                 }
                 super.onReceivedError(view, errorCode, description, failingUrl)
@@ -553,12 +553,13 @@ class GameHelper(val activity: IndexActivity) {
             Timber.tag("DEBUG").d("onReceivedHttpError ❎${errorResponse?.statusCode} ${request?.url}")
 
             request?.url?.let { url ->
-                if (url.toString() == Config.instance.pwaSite) {
+                if (url.toString() == Config.getPwaSite()) {
                     activity.onWebError(errorResponse?.statusCode ?: 0)
                 } else {
                     when (UrlCheckUtils.checkReceiveHttpError(request)) {
                         urlContains.GAME_PLAY -> onGameEnded()
                         urlContains.FACEBOOK_CALLBACK -> bridgeWebView?.goBack()
+                        else -> {}
                     }
                 }
             }
@@ -596,11 +597,11 @@ class GameHelper(val activity: IndexActivity) {
 
                     check.USER_LOGOUT -> {
                         CookieManager.getInstance()
-                            .setCookie(Config.instance.siteUrl, "cuora_SOK=;")
+                            .setCookie(Config.getSiteUrl(), "cuora_SOK=;")
                         CookieManager.getInstance().flush()
                         ZaloSDK.Instance.unauthenticate()
                         // Clear user account
-                        SharedHelper.instance.account = null
+                        SharedHelper.setAccount(null)
                         result
                     }
 
@@ -623,7 +624,7 @@ class GameHelper(val activity: IndexActivity) {
                             return super.shouldInterceptRequest(view, request)
                         }
 
-                        if (!request.url.toString().contains(Config.instance.baseUrl)) {
+                        if (!request.url.toString().contains(Config.baseUrl)) {
                             Timber.tag("H5Cache")
                                 .d("⭕shouldInterceptRequest: url = ${request.url}")
                         }
@@ -638,8 +639,8 @@ class GameHelper(val activity: IndexActivity) {
                         } else {
                             // Use the configured PWA provider id when one is set
                             val provider = GameProvider.PWA
-                            if (!Config.instance.pwaProviderId.isNullOrEmpty()) {
-                                provider.id = Config.instance.pwaProviderId!!
+                            if (!Config.pwaProviderId.isNullOrEmpty()) {
+                                provider.id = Config.pwaProviderId!!
                             }
                             WebViewUtil.getReplacedWebResourceResponse(
                                 activity,
@@ -655,7 +656,7 @@ class GameHelper(val activity: IndexActivity) {
                 request.requestHeaders?.let {
                     if (it.containsKey("Authorization")) {
                         it["Authorization"]?.let { token ->
-                            SharedHelper.instance.userToken = token
+                            SharedHelper.setUserToken(token)
                         }
                     }
                     if (it.containsKey("X-TH1GAMES-PLATFORM")) {
@@ -693,7 +694,7 @@ class GameHelper(val activity: IndexActivity) {
                 Timber.tag("DEBUG").d("onReceivedError ❎$errorCode ${request?.url}")
 
                 request?.let {
-                    if (it.isForMainFrame && errorCode == WebViewClient.ERROR_HOST_LOOKUP && it.url.toString() == Config.instance.pwaSite) {
+                    if (it.isForMainFrame && errorCode == WebViewClient.ERROR_HOST_LOOKUP && it.url.toString() == Config.getPwaSite()) {
                         activity.onWebError(-2)
                     }
                 }

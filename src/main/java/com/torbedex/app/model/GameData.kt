@@ -73,14 +73,14 @@ data class GameData(
      */
     fun getDefaultName(): String? {
         detail?.name?.let { name ->
-            return when (LocaleUtil.instance.getAppLocaleTag()) {
+            return when (LocaleUtil.getAppLocaleTag()) {
                 "vi_VN" -> name.viVN ?: name.enUS
                 "th_TH" -> name.thTH ?: name.enUS
                 else -> name.enUS
             }
         }
         this.name?.let {
-            return when (LocaleUtil.instance.getAppLocaleTag()) {
+            return when (LocaleUtil.getAppLocaleTag()) {
                 "vi_VN" -> it.viVN ?: it.enUS
                 "th_TH" -> it.thTH ?: it.enUS
                 else -> it.enUS

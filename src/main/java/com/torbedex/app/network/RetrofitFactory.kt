@@ -17,6 +17,7 @@ import java.nio.charset.Charset
 class RetrofitFactory private constructor() {
 
     companion object {
+        @get:JvmName("lazyInstance")
         private val instance: RetrofitFactory by lazy {
             RetrofitFactory()
         }
@@ -30,7 +31,7 @@ class RetrofitFactory private constructor() {
      * by then, or Retrofit throws.
      */
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl(Config.instance.getBaseUrl())
+        .baseUrl(Config.baseUrl)
         .addConverterFactory(GsonConverterFactory.create())
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .client(initOkHttpClient())
@@ -89,7 +90,7 @@ class RetrofitFactory private constructor() {
                 .newBuilder()
                 .addHeader("Content-Type", "application/json")
                 .addHeader("charset", "UTF-8")
-                .addHeader("X-TH1GAMES-VERSION", Config.instance.APP_VERSION)
+                .addHeader("X-TH1GAMES-VERSION", Config.getAppVersion())
                 .addHeader("X-TH1GAMES-PLATFORM", "app")
                 .build()
             chain.proceed(request)

@@ -84,7 +84,7 @@ open class BaseObserver<T>(
                 // imposto l'errore prendendo l'errore dalla response json
                 if (result != null) {
                     // A server error marked isBackLogin posts LOGOUT instead of ERROR.
-                    if (result.isBackLogin) {
+                    if (result.isBackLogin()) {
                         loadState?.postValue(State(StateType.LOGOUT, "error", result.error))
                     } else {
                         loadState?.postValue(State(StateType.ERROR, "error", result.error))

@@ -28,9 +28,9 @@ object AppTool {
         var versionName: String? = null
         try {
             // Flags 0 asks for the basic package info, which is enough for versionName.
-            val packageInfo = AppCache.getMContext()
+            val packageInfo = AppCache.appContext
                 .packageManager
-                .getPackageInfo(AppCache.getMContext().packageName, 0)
+                .getPackageInfo(AppCache.appContext.packageName, 0)
             versionName = packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             Timber.tag("ERROR").d("getVersionName Exception ->: %s", e.message)
@@ -45,7 +45,7 @@ object AppTool {
          */
         get() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val targetSdkVersion = AppCache.getMContext().applicationInfo.targetSdkVersion
+                val targetSdkVersion = AppCache.appContext.applicationInfo.targetSdkVersion
             }
             return false
         }

@@ -17,8 +17,8 @@ object AppUtils {
     private fun getVersionName(): String {
         var versionName = ""
         try {
-            val packageInfo: PackageInfo = BaseApplication.getContext().getPackageManager()
-                .getPackageInfo(BaseApplication.getContext().getPackageName(), 0)
+            val packageInfo: PackageInfo = BaseApplication.context.getPackageManager()
+                .getPackageInfo(BaseApplication.context.getPackageName(), 0)
             versionName = packageInfo.versionName!!
         } catch (e: PackageManager.NameNotFoundException) {
             Timber.tag("ERROR").d("getVersionName Exception ->: %s", e.message)

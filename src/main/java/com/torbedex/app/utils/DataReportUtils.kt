@@ -68,18 +68,18 @@ object DataReportUtils {
         // A purchase is logged once per transaction id, and only if the id is non-empty.
         if (eventName == "purchase") {
             val transactionId = obj.optString("transaction_id")
-            val sendList: ArrayList<String> = SharedHelper.instance.sendOrderList
+            val sendList: ArrayList<String> = SharedHelper.getSendOrderList()
             val sendItem = sendList.find { it == transactionId }
             //已經送過的訂單就return
             if (!sendItem.isNullOrEmpty()) return
             if (transactionId.length <= 0) return
             // The id is saved before the event is sent.
             sendList.add(transactionId)
-            SharedHelper.instance.sendOrderList = sendList
+            SharedHelper.setSendOrderList(sendList)
         }
         mFirebaseAnalytics?.logEvent(eventName, bundle)
         // AppsFlyer receives the whole JSON; Firebase receives the converted bundle.
-        AppsFlyerLibUtil.pushEvent(eventName, data)
+        AppsFlyerLibUtil.pushEvent(eventName, obj)
     }
 
     fun sendErrorBean(error: ErrorBean) {

@@ -32,7 +32,7 @@ object DownloadUtils {
     }
 
     private fun isImageExtension(extension: String): Boolean {
-        return H5CacheManager.Companion.imageExtensions.any { imageExtension -> extension.contains(imageExtension) }
+        return H5CacheManager.imageExtensions.any { imageExtension -> extension.contains(imageExtension) }
     }
 
     private fun saveFile(
@@ -118,10 +118,10 @@ object DownloadUtils {
                 Timber.tag(TAG).d("unzipFolder - ${unzipFolder.path}")
                 CompressUtils.doUnTarGz(response, unzipFolder.path)
                 compressFile.delete()
-                SharedHelper.pwaVersion = version
+                SharedHelper.setPwaVersion(version)
                 
-                updateImageName(context, "SOK", SharedHelper.pwaVersion) // 更新檔名
-                removePoolFolders(context, SharedHelper.pwaVersion) // 清除舊版本資料夾
+                updateImageName(context, "SOK", SharedHelper.getPwaVersion()) // 更新檔名
+                removePoolFolders(context, SharedHelper.getPwaVersion()) // 清除舊版本資料夾
                 Timber.tag(TAG).d("Unzip Folder = ${unzipFolder.absolutePath}, ${unzipFolder.exists()}")
             } catch (e: Exception) {
                 Timber.tag(TAG).e(e.toString())
@@ -135,7 +135,7 @@ object DownloadUtils {
         val downloadPoolFileUrl =
             "https://storage.example/site_resources/pool/$ver.tar.gz"
         if (!downloadPoolFileUrl.isHttpsUrl()) return
-        if (SharedHelper.pwaVersion == ver) {
+        if (SharedHelper.getPwaVersion() == ver) {
             Timber.tag(TAG).d("不下載pwa壓縮檔")
             return
         }
@@ -192,7 +192,7 @@ object DownloadUtils {
 
 
     fun getPwaVersion(callback: (String) -> Unit) {
-        if (AppUtils.isUseScopedStorage()) return
+        if (AppUtils.isUseScopedStorage) return
         val myFileUrl =
             "https://storage.example/site_resources/pool/bundle.txt"
         if (!myFileUrl.isHttpsUrl()) return

@@ -47,19 +47,19 @@ fun findFastestCdn(cdnList: List<String>, callback: (String) -> Unit) {
 }
 
 /**
- * Hosts are cached in Config.instance.hostList after the first fetch. A cached list is returned at
+ * Hosts are cached in Config.hostList after the first fetch. A cached list is returned at
  * once on the caller's thread. A fetched list is posted to the main thread. Any failure yields an
  * empty list and caches nothing. An empty "host" array stores an empty list, so the next call
  * fetches again.
  */
 fun getCDNList(callback: (List<String>) -> Unit) {
-    if (Config.instance.hostList.isNotEmpty()) {
-        callback(Config.instance.hostList)
+    if (Config.hostList.isNotEmpty()) {
+        callback(Config.hostList)
         return
     }
 
     try {
-        val client = OkHttpClientProvider.instance.client
+        val client = OkHttpClientProvider.client
 
         val request = Request.Builder()
             .url("https://storage.googleapis.com/btc-storage-prod/site_resources/SOK/target/target.json")
@@ -79,15 +79,15 @@ fun getCDNList(callback: (List<String>) -> Unit) {
                     // A missing body parses as empty text, which JSONObject rejects, so it lands
                     // in the catch below.
                     val json = JSONObject(response.body?.string() ?: "")
-                    Config.instance.hostList =
+                    Config.hostList =
                         json.getJSONArray("host").let { array ->
                             MutableList(array.length()) { index ->
                                 array.getString(index)
                             }
                         }
-                    Timber.tag("WEBAPI").d("getCDNList cdnList：${Config.instance.hostList}")
+                    Timber.tag("WEBAPI").d("getCDNList cdnList：${Config.hostList}")
                     mainHandler.post {
-                        callback(Config.instance.hostList)
+                        callback(Config.hostList)
                     }
                 } catch (e: Exception) {
                     Timber.tag("WEBAPI").d("getCDNList cdnList：${e.message}")

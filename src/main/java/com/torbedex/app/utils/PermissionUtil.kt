@@ -32,30 +32,30 @@ class PermissionUtil private constructor(ctx: Context) {
         }
         val permissionArray = getPermissionArray()
         val isGranded = XXPermissions.isGranted(ctx, *permissionArray)
-        Timber.a("XXXX checkPermission, isGranded = $isGranded")
+        Timber.d("XXXX checkPermission, isGranded = $isGranded")
         return isGranded
     }
 
     private fun getPermissionArray(): Array<String> {
-        val permissionArray: MutableList<String> = if (AppTool.isTargetSdk30OrAbove()) {
-            Timber.a("XXXX Android 11 , store version!!")
+        val permissionArray: MutableList<String> = if (AppTool.isTargetSdk30OrAbove) {
+            Timber.d("XXXX Android 11 , store version!!")
             mutableListOf()
         }else{
             // S_V2 is API 32, so this holds when either the device or the target SDK is 33 or
             // higher. It is tested before the MANAGE_EXTERNAL_STORAGE branch, which needs both at
             // 30 or higher.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 || ctx.applicationInfo.targetSdkVersion > Build.VERSION_CODES.S_V2) {
-                Timber.a("XXXX Android SDK 33 , apk version!!")
+                Timber.d("XXXX Android SDK 33 , apk version!!")
                 mutableListOf<String>(
                     "android.permission.READ_MEDIA_IMAGES",
                 )
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ctx.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.R) {
-                Timber.a("XXXX Android 11 , apk version!!")
+                Timber.d("XXXX Android 11 , apk version!!")
                 mutableListOf<String>(
                     "android.permission.MANAGE_EXTERNAL_STORAGE"
                 )
             } else {
-                Timber.a("XXXX Android 11 以下版本")
+                Timber.d("XXXX Android 11 以下版本")
                 val p = mutableListOf<String>()
                 p.addAll(Permission.Group.STORAGE)
                 p
@@ -81,20 +81,20 @@ class PermissionUtil private constructor(ctx: Context) {
             XXPermissions.with(ctx).permission(*permissionArray).request(object : OnPermissionCallback {
                 override fun onDenied(permissions: MutableList<String>, never: Boolean) {
                     if (never) {
-                        Timber.a("XXXX 被永久拒絕授權，需手動授予權限")
+                        Timber.d("XXXX 被永久拒絕授權，需手動授予權限")
                         // Opens the settings page for the permanently denied permissions, because
                         // the request dialog can no longer be shown for them.
                         XXPermissions.startPermissionActivity(ctx, permissions)
                     } else {
-                        Timber.a("XXXX 獲取權限失敗")
+                        Timber.d("XXXX 獲取權限失敗")
                     }
                 }
 
                 override fun onGranted(permissions: MutableList<String>, all: Boolean) {
                     if (all) {
-                        Timber.a("XXXX 獲取storage read/write權限成功")
+                        Timber.d("XXXX 獲取storage read/write權限成功")
                     } else {
-                        Timber.a("XXXX 獲取部分權限成功")
+                        Timber.d("XXXX 獲取部分權限成功")
                     }
                 }
             })
@@ -123,7 +123,7 @@ class PermissionUtil private constructor(ctx: Context) {
          */
         fun checkCameraPermission(context: Context): Boolean {
             val isGranded = XXPermissions.isGranted(context, arrayOf(Manifest.permission.CAMERA))
-            Timber.a("XXXX checkPermission, camera isGranded = $isGranded")
+            Timber.d("XXXX checkPermission, camera isGranded = $isGranded")
             return isGranded
         }
 
@@ -132,10 +132,10 @@ class PermissionUtil private constructor(ctx: Context) {
             XXPermissions.with(context).permission(permissionArray).request(object : OnPermissionCallback {
                 override fun onDenied(permissions: MutableList<String>, never: Boolean) {
                     if (never) {
-                        Timber.a("XXXX camera被永久拒絕授權，需手動授予權限")
+                        Timber.d("XXXX camera被永久拒絕授權，需手動授予權限")
                         XXPermissions.startPermissionActivity(context, permissions)
                     } else {
-                        Timber.a("XXXX camera獲取權限失敗")
+                        Timber.d("XXXX camera獲取權限失敗")
                     }
                     // On denial the callback gets never, and on grant it gets all. So true means
                     // either a permanent denial or a full grant.
@@ -144,9 +144,9 @@ class PermissionUtil private constructor(ctx: Context) {
 
                 override fun onGranted(permissions: MutableList<String>, all: Boolean) {
                     if (all) {
-                        Timber.a("XXXX camera獲取權限成功")
+                        Timber.d("XXXX camera獲取權限成功")
                     } else {
-                        Timber.a("XXXX camera獲取部分權限成功")
+                        Timber.d("XXXX camera獲取部分權限成功")
                     }
                     callback.onPermission(all)
                 }
@@ -156,22 +156,22 @@ class PermissionUtil private constructor(ctx: Context) {
         fun checkStoragePermission(context: Context): Boolean {
             // Mirrors getPermissionArray; change both together so the check and the request cover
             // the same permissions.
-            val permissionArray: MutableList<String> = if (AppTool.isTargetSdk30OrAbove()) {
-                Timber.a("XXXX Android 11 , store version!!")
+            val permissionArray: MutableList<String> = if (AppTool.isTargetSdk30OrAbove) {
+                Timber.d("XXXX Android 11 , store version!!")
                 mutableListOf()
             }else {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 || context.applicationInfo.targetSdkVersion > Build.VERSION_CODES.S_V2) {
-                    Timber.a("XXXX Android SDK 33 , apk version!!")
+                    Timber.d("XXXX Android SDK 33 , apk version!!")
                     mutableListOf<String>(
                         "android.permission.READ_MEDIA_IMAGES",
                     )
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && context.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.R) {
-                    Timber.a("XXXX Android 11 , apk version!!")
+                    Timber.d("XXXX Android 11 , apk version!!")
                     mutableListOf<String>(
                         "android.permission.MANAGE_EXTERNAL_STORAGE"
                     )
                 } else {
-                    Timber.a("XXXX Android 11 以下版本")
+                    Timber.d("XXXX Android 11 以下版本")
                     val p = mutableListOf<String>()
                     p.addAll(Permission.Group.STORAGE)
                     p
@@ -184,7 +184,7 @@ class PermissionUtil private constructor(ctx: Context) {
                 return true
             }
             val isGranded = XXPermissions.isGranted(context, *permissionArray.toTypedArray())
-            Timber.a("XXXX checkPermission, isGranded = $isGranded")
+            Timber.d("XXXX checkPermission, isGranded = $isGranded")
             return isGranded
         }
 

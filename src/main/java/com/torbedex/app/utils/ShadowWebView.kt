@@ -30,7 +30,7 @@ object ShadowWebView {
                 val startTime = SystemClock.uptimeMillis()
                 
                 // Pre-resolve main website domain
-                val siteUrl = Config.siteUrl
+                val siteUrl = Config.getSiteUrl()
                 if (!siteUrl.isNullOrEmpty()) {
                     val host = Uri.parse(siteUrl).host
                     if (!host.isNullOrEmpty()) {

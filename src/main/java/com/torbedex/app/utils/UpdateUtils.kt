@@ -50,7 +50,7 @@ object UpdateUtils {
     private fun isUpdateVersion(newVersion: String, localVersion: String): Boolean {
         val diffRes = compareToVersion(newVersion, localVersion)
         val isNeedUpdateVersion = diffRes > 0
-        Timber.a("\uD83D\uDD3A" + "localVersion::" + localVersion  + " newVersion:: " + newVersion + " diff: " + diffRes + " isNeedUpdateVersion: " + isNeedUpdateVersion)
+        Timber.d("\uD83D\uDD3A" + "localVersion::" + localVersion  + " newVersion:: " + newVersion + " diff: " + diffRes + " isNeedUpdateVersion: " + isNeedUpdateVersion)
         return isNeedUpdateVersion
     }
 

@@ -67,12 +67,12 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
      * are ignored.
      */
     private fun checkAutoLogin(){
-        val data  = SharedHelper.instance.account
+        val data  = SharedHelper.getAccount()
         if(data != null){
             val account = Gson().fromJson(data, Account::class.java)
             when (account?.provider) {
                 LoginMode.Facebook.mode -> {
-                    if(FacebookSdk.isInitialized() && mFbHelper.isAuthenticate()){
+                    if(FacebookSdk.isInitialized() && mFbHelper.isAuthenticate){
                         mFbHelper.logInAndGetUser()
                     }
                 }
@@ -119,14 +119,14 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
      * when the config or flag is missing.
      */
     fun appPaymentInBrowser():Boolean{
-        if(gameHelper.getGameOption() != null){
+        if(gameHelper.gameOption != null){
             return false
         }
-        return mViewModel.mSiteConfig?.value?.appPaymentInBrowser?: true
+        return mViewModel.mSiteConfig?.value?.getAppPaymentInBrowser()?: true
     }
     fun goBrowser() {
-        val url = Config.instance.pwaSite
-        openLink(this,url)
+        val url = Config.getPwaSite()
+        openLink(url)
     }
     override fun initDataObserver() {
         mViewModel.mSiteConfig.observe(this) {
@@ -134,24 +134,24 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
             if (it != null) {
                 // Site priority: a non-empty app URL, then the PWA URL, then the built-in site
                 // URL.
-                val site = it.urls.app.takeIf {app -> app?.isNotEmpty() == true } ?: it.urls.pwa ?: Config.instance.siteUrl
-                val pwaUrl = Config.instance.siteUrl
+                val site = it.urls.app.takeIf {app -> app?.isNotEmpty() == true } ?: it.urls.pwa ?: Config.getSiteUrl()
+                val pwaUrl = Config.getSiteUrl()
                 // One trailing slash is stripped from both sides, so "x/" and "x" count as equal
                 // and trigger no reload.
                 if(site?.replaceFirst("/$".toRegex(),"") != pwaUrl?.replaceFirst("/$".toRegex(),"")){
-                    Config.instance.customSiteUrl = site?.replaceFirst("/$".toRegex(),"")
-                    reloadUrl(Config.instance.pwaSite)
+                    Config.customSiteUrl = site?.replaceFirst("/$".toRegex(),"")
+                    reloadUrl(Config.getPwaSite())
                 }
-                UpdateApp.instance.checkAndShowUpdate(this, it)
+                UpdateApp.checkAndShowUpdate(this, it)
                 // Only the first config sets the SDK IDs. Later getConfig results from onResume or
                 // logout only update the site URL and the update check. toLong throws if zaloAppId
                 // is not numeric.
                 if(mConfigBean == null){
                     mConfigBean = it
-                    it.zaloAppId?.let {id ->
+                    it.getZaloAppId()?.let {id ->
                         ZaloSDK.Instance.setApplicationID(id.toLong())
                     }
-                    it.facebookAppId?.let { id ->
+                    it.getFacebookAppId()?.let { id ->
                         FacebookSdk.setApplicationId(id)
                         FacebookSdk.sdkInitialize(this)
                     }
@@ -165,7 +165,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
             val url = buildUrlWithToken(it?.token)
             if (url != null) {
                 reloadUrl(url)
-                SharedHelper.instance.account = Gson().toJson(accountData)
+                SharedHelper.setAccount(Gson().toJson(accountData))
             }
         }
     }
@@ -174,7 +174,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
         super.initView()
         mViewModel.setNavigator(this)
         // Registers this screen globally. Other components reach it through BaseApplication.
-        BaseApplication.getInstance().mIndexActivity = this
+        BaseApplication.instance.mIndexActivity = this
         // Paired with traceStop in onPageFinished.
         DataReportUtils.traceStart(PerformanceType.open_app)
         PermissionUtil.getInstance(this)?.requestPermission()
@@ -192,7 +192,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
         }catch (err: java.lang.Exception){
             Timber.tag("ERROR").e(err,"Error checkAutoLogin")
         }
-        CacheHelper.instance.delCache("SOK",10,this,SharedHelper.instance.pwaVersion)
+        CacheHelper.delCache("SOK",10,this,SharedHelper.getPwaVersion())
     }
     /**
      * Zalo and gameHelper always get the result. Facebook gets it only once the SDK is
@@ -220,7 +220,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
     override fun onDestroy() {
         super.onDestroy()
         gameHelper.release()
-        UpdateApp.instance.reset()
+        UpdateApp.reset()
     }
     override fun onGameLogout() {
         mIsPlayingGame = false
@@ -242,7 +242,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
                     gameHelper.bridgeWebView?.children?.forEach { v ->
                         gameHelper.bridgeWebView?.removeView(v)
                     }
-                    gameHelper.setGameOption(null)
+                    gameHelper.gameOption = null
                     return true
                 }
             }
@@ -261,13 +261,13 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
             }
             LoginMode.Facebook -> {
                 if(FacebookSdk.isInitialized()){
-                    if(mFbHelper.isAuthenticate()){
+                    if(mFbHelper.isAuthenticate){
                         mFbHelper.logInAndGetUser()
                     }else{
                         mFbHelper.performSignIn(this)
                     }
                 } else {
-                    baseContext?.let { showToast(it,"Facebook Error") }
+                    baseContext?.let { it.showToast("Facebook Error") }
                 }
             }
             else -> {
@@ -288,7 +288,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
         // being reinitialized.
         mViewModel.getConfig()
         AppTool.setFullScreen(this, true)
-        UpdateApp.instance.resumeUpdate(this)
+        UpdateApp.resumeUpdate(this)
     }
     override fun onSignInFail() {
         Timber.tag("ZaloHelper").d("onSignInFail")
@@ -315,14 +315,14 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
     override fun onStart() {
         super.onStart()
         Branch.sessionBuilder(this)
-            .withCallback(branchHelper.branchReferralInitListener)
+            .withCallback(branchHelper.getBranchReferralInitListener())
             .withData(this.intent?.data)
             .init()
-        WebViewKeyboardHelper.getInstance(this).addLayoutListener()
+        WebViewKeyboardHelper.getOrCreate(this).addLayoutListener()
     }
     override fun onStop() {
         super.onStop()
-        WebViewKeyboardHelper.getInstance(this).removeLayoutListener()
+        WebViewKeyboardHelper.getOrCreate(this).removeLayoutListener()
     }
     override fun onWebError(code: Int) {
         // Dialogs are shown on the main thread whatever thread reports the error.
@@ -352,7 +352,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
      * A null URL loads the PWA site.
      */
     fun reloadUrl(url:String? = null){
-        gameHelper.loadUrl(url ?: Config.instance.pwaSite)
+        gameHelper.loadUrl(url ?: Config.getPwaSite())
     }
     /**
      * The returned callbackManager is kept so onActivityResult can deliver the share result.

@@ -47,36 +47,36 @@ class SplashScreen : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding>
             // 判断 list 中如果有一项不为空，则执行
             if (list.any { !it.isNullOrEmpty() }) {
                 if (referralCode!!.isValidValue()) {
-                    SharedHelper.referralCode = referralCode
+                    SharedHelper.setReferralCode(referralCode)
                 }
                 // ac is written to the same referralCode slot after referralCode, so when both are
                 // valid, ac wins.
                 if (ac!!.isValidValue()) {
-                    SharedHelper.referralCode = ac
+                    SharedHelper.setReferralCode(ac)
                 }
                 if (fc!!.isValidValue()) {
-                    SharedHelper.friendCode = fc
+                    SharedHelper.setFriendCode(fc)
                 }
                 if (pix!!.isValidValue()) {
-                    SharedHelper.pixelId = pix
+                    SharedHelper.setPixelId(pix)
                 }
                 if (kpix!!.isValidValue()) {
-                    SharedHelper.kpixelId = kpix
+                    SharedHelper.setKpixelId(kpix)
                 }
                 if (utmSource!!.isValidValue()) {
-                    SharedHelper.utmSource = utmSource
+                    SharedHelper.setUtmSource(utmSource)
                 }
                 if (utmMedium!!.isValidValue()) {
-                    SharedHelper.utmMedium = utmMedium
+                    SharedHelper.setUtmMedium(utmMedium)
                 }
                 if (utmCampaign!!.isValidValue()) {
-                    SharedHelper.utmCampaign = utmCampaign
+                    SharedHelper.setUtmCampaign(utmCampaign)
                 }
                 if (utmContent!!.isValidValue()) {
-                    SharedHelper.utmContent = utmContent
+                    SharedHelper.setUtmContent(utmContent)
                 }
                 if (utmTerm!!.isValidValue()) {
-                    SharedHelper.utmTerm = utmTerm
+                    SharedHelper.setUtmTerm(utmTerm)
                 }
                 if (BaseApplication.instance.mIndexActivity != null) {
                 }
@@ -98,16 +98,16 @@ class SplashScreen : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding>
         // the SDKs and URLs are set up first.
         mViewModel.mSiteConfig.observe(this) { config: ConfigBean? ->
             if (config != null) {
-                syncBaseUrl(config)
+                config.syncBaseUrl()
 
-                val zaloAppId = config.zaloAppId
+                val zaloAppId = config.getZaloAppId()
                 zaloAppId?.let {
                     // zaloAppId must parse as a Long, otherwise toLong throws
                     // NumberFormatException.
                     ZaloSDK.Instance.setApplicationID(it.toLong())
                 }
 
-                val facebookAppId = config.facebookAppId
+                val facebookAppId = config.getFacebookAppId()
                 if (facebookAppId != null) {
                     // The id from config is set before sdkInitialize so the SDK starts with it.
                     FacebookSdk.setApplicationId(facebookAppId)
@@ -163,6 +163,6 @@ class SplashScreen : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding>
         // reach branchReferralInitListener each time.
         super.onStart()
         // branch link
-        Branch.sessionBuilder(this).withCallback(branchReferralInitListener).withData(intent?.data).b()
+        Branch.sessionBuilder(this).withCallback(branchReferralInitListener).withData(intent?.data).init()
     }
 }

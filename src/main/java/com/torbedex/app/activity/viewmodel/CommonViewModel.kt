@@ -26,11 +26,11 @@ class CommonViewModel(application: Application) : BaseViewModelNavigator<Account
     }
 
     fun goBrowser() {
-        navigator?.goBrowser()
+        getNavigator()?.goBrowser()
     }
 
     fun openLink() {
-        navigator?.openUrl()
+        getNavigator()?.openUrl()
     }
 
 }

@@ -11,6 +11,7 @@ import com.torbedex.app.constants.Config
 import com.torbedex.app.helper.SharedHelper
 import com.torbedex.app.model.AccountBean
 import com.torbedex.app.model.ConfigBean
+import com.torbedex.app.model.LoginResponse
 import com.torbedex.app.network.repository.AccountRepository
 import com.torbedex.app.tool.AppTool
 import com.torbedex.app.utils.findFastestCdn
@@ -21,7 +22,7 @@ class IndexViewModel(application: Application) : BaseViewModelNavigator<AccountR
 
     val mSiteConfig = MutableLiveData<ConfigBean>()
 
-    val mLoginData by lazy { MutableLiveData<Any?>() }
+    val mLoginData by lazy { MutableLiveData<LoginResponse>() }
 
     val mVersion by lazy { MutableLiveData("V ${AppTool.getVersionOrNull()}") }
 
@@ -36,8 +37,8 @@ class IndexViewModel(application: Application) : BaseViewModelNavigator<AccountR
     val isLandscape: MutableLiveData<Boolean> = MutableLiveData(true)
 
     fun appLogin(account: AccountBean) {
-        val referralCode = SharedHelper.referralCode
-        val friendCode = SharedHelper.friendCode
+        val referralCode = SharedHelper.getReferralCode()
+        val friendCode = SharedHelper.getFriendCode()
         // Codes saved from a Branch link override the account's ac and fc only when non-empty.
         if (referralCode.isNotEmpty()) {
             account.ac = referralCode
@@ -68,7 +69,7 @@ class IndexViewModel(application: Application) : BaseViewModelNavigator<AccountR
     fun getRemoteConfig() {
         // remoteConfig
         val remoteConfig = Firebase.remoteConfig
-        remoteConfig.g().addOnCompleteListener { task ->
+        remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 // 远程配置异步更新成功
                 val appVersion = AppTool.getVersionOrNull()?.replace(".", "_")

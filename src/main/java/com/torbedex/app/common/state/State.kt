@@ -6,7 +6,7 @@ import com.torbedex.app.model.ErrorBean
  * message defaults to empty and error to null, so a bare code is valid.
  */
 data class State(
-    val code: StateType,
+    val type: StateType,
     val message: String = "",
     val error: ErrorBean? = null
 )

@@ -20,9 +20,9 @@ import com.sok.app.R
 import java.io.File
 import java.lang.ref.WeakReference
 
-import timber.log.a_2
+import timber.log.Timber
 
-import x0.c_2
+import com.azhon.appupdate.listener.OnDownloadListener
 
 /**
  * Kotlin版本的App更新工具類
@@ -44,7 +44,7 @@ object UpdateApp {
      * 初始化更新工具
      */
     fun init(context: Any) {
-        a_2.a("UpdateApp 初始化完成")
+        Timber.d("UpdateApp 初始化完成")
     }
     
     /**
@@ -146,7 +146,7 @@ object UpdateApp {
             
             // 下載中 - 禁用，不做任何動作
             buttonText.contains(activity.getString(R.string.download)) -> {
-                a_2.a("下載中，按鈕禁用")
+                Timber.d("下載中，按鈕禁用")
             }
         }
     }
@@ -182,7 +182,7 @@ object UpdateApp {
             val canInstall = activity.packageManager.canRequestPackageInstalls()
             
             if (!canInstall) {
-                a_2.a("沒有安裝權限，顯示授權對話框")
+                Timber.d("沒有安裝權限，顯示授權對話框")
                 // 保存待執行的版本，以便後續使用
                 pendingVersion = version
                 // 顯示權限授權對話框
@@ -229,36 +229,36 @@ object UpdateApp {
         // 構建 APK 下載 URL
         val apkUrl = "https://downloads.example/apk/SOK_v${version}_release.apk"
         
-        a_2.a("開始下載: $apkUrl")
+        Timber.d("開始下載: $apkUrl")
         
         // 配置下載參數
-        val manager = DownloadManager.b_2(activity)
-        manager.c(apkUrl)
+        val manager = DownloadManager.Builder(activity)
+        manager.apkUrl(apkUrl)
         // The file name and the URL are both built from the same version, so they stay in step.
-        manager.b("SOK_v${version}_release.apk")
-        manager.K(R.mipmap.ic_launcher)
-        manager.d(version)
-        manager.a("正在下載更新...")
-        manager.h(true)
-        manager.f(R.mipmap.ic_launcher)
-        manager.J(true)
-        manager.H(false)
-        manager.g(true)
+        manager.apkName("SOK_v${version}_release.apk")
+        manager.smallIcon(R.mipmap.ic_launcher)
+        manager.apkVersionName(version)
+        manager.apkDescription("正在下載更新...")
+        manager.showNotification(true)
+        manager.dialogImage(R.mipmap.ic_launcher)
+        manager.forcedUpgrade(true)
+        manager.jumpInstallPage(false)
+        manager.enableLog(true)
         
         // 設置下載監聽
-        manager.I(createDownloadListener(activity))
+        manager.onDownloadListener(createDownloadListener(activity))
         
         // 開始下載
-        manager.e().download()
+        manager.build().download()
     }
     
     /**
      * 建立下載監聽，依下載狀態更新按鈕
      */
-    private fun createDownloadListener(activity: Activity): c_2 {
-        return object : c_2 {
+    private fun createDownloadListener(activity: Activity): OnDownloadListener {
+        return object : OnDownloadListener {
             override fun start() {
-                a_2.a("AppUpdate: 開始下載")
+                Timber.d("AppUpdate: 開始下載")
                 // 更新按鈕 UI 為初始進度
                 activity.runOnUiThread {
                     showDownloadStarted(activity)
@@ -266,15 +266,15 @@ object UpdateApp {
             }
             
             override fun error(e: Throwable) {
-                a_2.b(e, "AppUpdate: 下載錯誤")
+                Timber.e(e, "AppUpdate: 下載錯誤")
                 activity.runOnUiThread {
                     showDownloadFailed(activity)
                 }
             }
             
             // 下載完成
-            override fun a(apk: File) {
-                a_2.a("AppUpdate: 下載完成, 檔案: ${apk.absolutePath}, 大小: ${apk.length()}")
+            override fun done(apk: File) {
+                Timber.d("AppUpdate: 下載完成, 檔案: ${apk.absolutePath}, 大小: ${apk.length()}")
                 
                 // 保存 APK 路徑與檔案
                 apkPath = apk.absolutePath
@@ -287,7 +287,7 @@ object UpdateApp {
             }
             
             override fun cancel() {
-                a_2.a("AppUpdate: 下載取消")
+                Timber.d("AppUpdate: 下載取消")
                 activity.runOnUiThread {
                     // 重置按鈕為初始狀態
                     setButtonIdle(activity)
@@ -295,7 +295,7 @@ object UpdateApp {
             }
             
             // 更新下載進度
-            override fun b(max: Int, progress: Int) {
+            override fun downloading(max: Int, progress: Int) {
                 activity.runOnUiThread {
                     showProgress(max, progress, activity)
                 }
@@ -378,9 +378,9 @@ object UpdateApp {
             // NEW_TASK lets the system installer open as its own task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             activity.startActivity(intent)
-            a_2.a("跳轉到系統安裝頁面")
+            Timber.d("跳轉到系統安裝頁面")
         } catch (e: Exception) {
-            a_2.b(e, "安裝 APK 失敗")
+            Timber.e(e, "安裝 APK 失敗")
             activity.runOnUiThread {
                 showInstallFailed(activity)
             }
@@ -474,7 +474,7 @@ object UpdateApp {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val canInstall = activity.packageManager.canRequestPackageInstalls()
                 if (canInstall) {
-                    a_2.a("用戶已授權安裝權限，開始下載")
+                    Timber.d("用戶已授權安裝權限，開始下載")
                     // 關閉權限對話框
                     permissionDialogRef?.get()?.dismiss()
                     // 清除待執行標記
@@ -482,7 +482,7 @@ object UpdateApp {
                     // 開始下載
                     startDownload(version, activity)
                 } else {
-                    a_2.a("用戶尚未授權，繼續顯示對話框")
+                    Timber.d("用戶尚未授權，繼續顯示對話框")
                     // 檢查權限對話框是否還顯示著
                     val permissionDialog = permissionDialogRef?.get()
                     if (permissionDialog == null || !permissionDialog.isShowing) {
@@ -509,7 +509,7 @@ object UpdateApp {
             // The APK may have been removed since the download. In that case nothing is shown and
             // apkPath is kept.
             if (file.exists()) {
-                a_2.a("檢測到已下載的 APK，重新顯示更新對話框")
+                Timber.d("檢測到已下載的 APK，重新顯示更新對話框")
                 // 保存 APK 檔案物件以便後續安裝
                 this.apkFile = file
                 showInstallReadyDialog(activity, file)

@@ -8,6 +8,7 @@ import com.torbedex.app.common.utils.Base64Coder
 import com.torbedex.app.model.AccountBean
 import com.torbedex.app.model.AppLoginDataBean
 import com.torbedex.app.model.ConfigBean
+import com.torbedex.app.model.LoginResponse
 import com.torbedex.app.observer.BaseObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -18,7 +19,7 @@ import timber.log.Timber
  */
 class AccountRepository(val loadState: MutableLiveData<State>) : ApiRepository() {
 
-    fun accountLogin(user: AccountBean, liveData: MutableLiveData<Any>) {
+    fun accountLogin(user: AccountBean, liveData: MutableLiveData<LoginResponse>) {
         val bean = AppLoginDataBean()
         bean.data = user
         bean.provider = user.provider

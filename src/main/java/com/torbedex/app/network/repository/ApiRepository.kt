@@ -15,7 +15,7 @@ abstract class ApiRepository : BaseRepository() {
      * Created on first use and kept for the life of this repository.
      */
     protected val libraryApiService by lazy {
-        RetrofitFactory.retrofit.create(LibraryApiService::class.java)
+        RetrofitFactory.getInstance().create(LibraryApiService::class.java)
     }
 
     open fun GetConfig(): Observable<ConfigBean> {

@@ -1,0 +1,16 @@
+// Stand-in for AppUpdate's OnDownloadListener (not served).
+package com.azhon.appupdate.listener
+
+import java.io.File
+
+interface OnDownloadListener {
+    fun start()
+
+    fun downloading(max: Int, progress: Int)
+
+    fun done(apk: File)
+
+    fun cancel()
+
+    fun error(e: Throwable)
+}

@@ -1,0 +1,12 @@
+// Stand-in for Firebase Performance's OkHttp wrapper (not rebuilt): enqueues the call as it is.
+package com.google.firebase.perf.network
+
+import okhttp3.Call
+import okhttp3.Callback
+
+object FirebasePerfOkHttpClient {
+    @JvmStatic
+    fun enqueue(call: Call, callback: Callback) {
+        call.enqueue(callback)
+    }
+}
