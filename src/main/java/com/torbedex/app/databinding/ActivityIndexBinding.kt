@@ -26,6 +26,10 @@ class ActivityIndexBinding(component: DataBindingComponent?, root: View) : ViewD
     private var viewModel: IndexViewModel? = null
     private var dirty = true
 
+    init {
+        setRootTag(root)
+    }
+
     override fun setVariable(variableId: Int, value: Any?): Boolean {
         if (variableId != 1) return false
         viewModel = value as IndexViewModel?

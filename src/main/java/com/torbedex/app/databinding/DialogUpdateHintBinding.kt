@@ -21,6 +21,7 @@ class DialogUpdateHintBinding(component: DataBindingComponent?, root: View) : Vi
     private var dirty = true
 
     init {
+        setRootTag(root)
         root.findViewById<View>(R.id.btnUpdate).setOnClickListener { viewModel?.openLink() }
         root.findViewById<View>(R.id.btnWebsite).setOnClickListener { viewModel?.goBrowser() }
     }
