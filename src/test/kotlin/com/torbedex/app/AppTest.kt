@@ -1,0 +1,104 @@
+package com.torbedex.app
+
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import androidx.fragment.app.DialogFragment
+import backend.Backend
+import com.facebook.AccessToken
+import com.github.lzyzsd.jsbridge.BridgeWebView
+import com.sok.app.R
+import com.torbedex.app.activity.view.IndexActivity
+import com.torbedex.app.constants.Config
+import com.torbedex.app.helper.SharedHelper
+import com.torbedex.app.utils.PermissionUtil
+import com.zing.zalo.zalosdk.oauth.ZaloSDK
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Each test starts from the backend stand-in's own data and from a clean state of the app's
+ * singletons, which outlive one test in Robolectric's sandbox.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    @Before
+    fun resetApp() {
+        Backend.startWithData()
+        val prefs = SharedHelper::class.java.getDeclaredField("prefs").apply { isAccessible = true }
+        (prefs.get(SharedHelper) as SharedPreferences).edit().clear().commit()
+        Config.hostList = listOf()
+        Config.customSiteUrl = ""
+        Config.baseUrl = "https://api.backend.example"
+        PermissionUtil.instance = null
+        AccessToken.setCurrentAccessToken(null)
+        ZaloSDK.Instance.signedInAccount = null
+    }
+
+    /** Runs the main looper until the condition holds, letting the app's network calls finish. */
+    fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Room refuses the main thread: database reads run on another one. */
+    fun <T> offMain(block: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().submit(block).get()
+
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Opens the index screen as the splash does, and waits for its config request. */
+    fun launchIndex(intent: Intent? = null): ActivityController<IndexActivity> {
+        val controller = Robolectric.buildActivity(IndexActivity::class.java, intent).setup()
+        idleUntil { controller.get().mConfigBean != null }
+        return controller
+    }
+
+    fun webView(activity: IndexActivity) =
+        activity.findViewById<ViewGroup>(R.id.webViewBox).getChildAt(0) as BridgeWebView
+
+    fun loadedUrl(activity: IndexActivity): String? = shadowOf(webView(activity)).lastLoadedUrl
+
+    fun pageClient(activity: IndexActivity) = shadowOf(webView(activity)).webViewClient
+
+    fun chromeClient(activity: IndexActivity) = shadowOf(webView(activity)).webChromeClient
+
+    /** Sends one message from the page through the bridge, as JsBridge's page script does. */
+    fun callBridge(activity: IndexActivity, handlerName: String, data: String?, callbackId: String? = null) {
+        val message = JSONObject().put("handlerName", handlerName).put("data", data).put("callbackId", callbackId)
+        val url = "yy://return/_fetchQueue/" + Uri.encode(JSONArray().put(message).toString())
+        pageClient(activity).shouldOverrideUrlLoading(webView(activity), request(url))
+    }
+
+    fun dialog(activity: IndexActivity): DialogFragment? =
+        activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull()
+
+    fun request(
+        url: String,
+        method: String = "GET",
+        headers: MutableMap<String, String> = mutableMapOf(),
+        mainFrame: Boolean = false
+    ) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = method
+        override fun getRequestHeaders() = headers
+    }
+}
