@@ -6,12 +6,14 @@ import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import backend.Backend
 import com.facebook.AccessToken
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.sok.app.R
 import com.torbedex.app.activity.view.IndexActivity
+import com.torbedex.app.common.utils.UpdateApp
 import com.torbedex.app.constants.Config
 import com.torbedex.app.helper.SharedHelper
 import com.torbedex.app.utils.PermissionUtil
@@ -19,6 +21,7 @@ import com.zing.zalo.zalosdk.oauth.ZaloSDK
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,7 +47,17 @@ abstract class AppTest {
         PermissionUtil.instance = null
         AccessToken.setCurrentAccessToken(null)
         ZaloSDK.Instance.signedInAccount = null
+        // FileProvider keeps the roots it resolved in a static cache, from an earlier test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
+
+    /** The update dialogs are closed while their test's windows still exist. */
+    @After
+    fun closeUpdateDialogs() = UpdateApp.reset()
+
+    /** The first intent with this action that the activity started. */
+    fun started(activity: IndexActivity, action: String): Intent =
+        generateSequence { shadowOf(activity).nextStartedActivity }.first { it.action == action }
 
     /** Runs the main looper until the condition holds, letting the app's network calls finish. */
     fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
