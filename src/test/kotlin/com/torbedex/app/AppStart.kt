@@ -3,8 +3,12 @@ package com.torbedex.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import backend.Backend
 import com.sok.app.R
 import com.torbedex.app.activity.view.IndexActivity
@@ -43,7 +47,7 @@ class AppStart {
         }
         val index = Robolectric.buildActivity(IndexActivity::class.java, next).setup().get()
         show(index)
-        val webView = index.findViewById<android.view.ViewGroup>(R.id.webViewBox).getChildAt(0) as WebView
+        val webView = index.findViewById<ViewGroup>(R.id.webViewBox).getChildAt(0) as WebView
         println("The WebView loads ${shadowOf(webView).lastLoadedUrl}")
     }
 
@@ -63,10 +67,14 @@ class AppStart {
 
     private fun show(activity: Activity) {
         println("Shown: ${activity.javaClass.simpleName}")
-        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { dialog ->
-            val texts = listOf(R.id.tvTitle, R.id.tvMessage, R.id.btnAction)
-                .mapNotNull { dialog.findViewById<TextView>(it)?.text }
-            println("Dialog: ${texts.joinToString(" | ")}")
-        }
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { println("Dialog: ${texts(it.window!!.decorView)}") }
+        (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.filterIsInstance<DialogFragment>()
+            ?.forEach { dialog -> dialog.view?.let { println("Dialog: ${texts(it)}") } }
+    }
+
+    private fun texts(view: View): String = when (view) {
+        is TextView -> view.text.toString()
+        is ViewGroup -> (0 until view.childCount).map { texts(view.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString(" | ")
+        else -> ""
     }
 }

@@ -4,6 +4,7 @@ import com.torbedex.app.common.isValidValue
 import com.torbedex.app.helper.SharedHelper
 import com.torbedex.app.tool.AppTool
 import timber.log.Timber
+import java.net.URLDecoder
 import java.net.URLEncoder
 
 object Config {
@@ -62,15 +63,15 @@ object Config {
         }.joinToString("&")
 
     /**
-     * Only pieces with exactly one "=" survive. Values are kept as written, and a repeated key
-     * keeps its last value. "a=1&b&c=x=y" gives {a=1}.
+     * Only pieces with exactly one "=" survive. Keys and values are decoded, so formatParams
+     * encodes them once again, and a repeated key keeps its last value. "a=1&b&c=x=y" gives {a=1}.
      */
     private fun parseParams(params: String) =
         params.split("&").mapNotNull {
             try {
                 val splited = it.split("=")
                 if (splited.size == 2) {
-                    Pair(splited[0], splited[1])
+                    Pair(URLDecoder.decode(splited[0], "UTF-8"), URLDecoder.decode(splited[1], "UTF-8"))
                 } else {
                     null
                 }

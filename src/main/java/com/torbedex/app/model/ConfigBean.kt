@@ -40,7 +40,7 @@ data class ConfigBean(
      */
     fun getAppPaymentInBrowser():Boolean{
         // Only false, 0 and "0" disable it; anything else, null included, enables it.
-        return appPaymentInBrowser != false && appPaymentInBrowser != 0 && appPaymentInBrowser != "0"
+        return appPaymentInBrowser != false && appPaymentInBrowser != 0.0 && appPaymentInBrowser != "0"
     }
 
 }
