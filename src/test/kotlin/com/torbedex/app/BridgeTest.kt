@@ -47,6 +47,7 @@ class BridgeTest : AppTest() {
         val purchase = """{"event":"purchase","transaction_id":"T1","value":10}"""
         callBridge(activity, "pushEvents", purchase)
         callBridge(activity, "pushEvents", purchase)
+        callBridge(activity, "pushEvents", """{"event":"purchase","transaction_id":""}""")
         callBridge(activity, "pushEvents", """{"event":"page_view"}""")
         assertEquals(arrayListOf("T1"), SharedHelper.getSendOrderList())
         val events = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
