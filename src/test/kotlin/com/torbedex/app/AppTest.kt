@@ -16,9 +16,14 @@ import com.torbedex.app.activity.view.IndexActivity
 import com.torbedex.app.common.utils.UpdateApp
 import com.torbedex.app.constants.Config
 import com.torbedex.app.helper.SharedHelper
+import com.torbedex.app.network.OkHttpClientProvider
+import com.torbedex.app.network.RetrofitFactory
 import com.torbedex.app.utils.PermissionUtil
 import com.zing.zalo.zalosdk.oauth.ZaloSDK
+import io.reactivex.plugins.RxJavaPlugins
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import retrofit2.Retrofit
 
 /**
  * Each test starts from the backend stand-in's own data and from a clean state of the app's
@@ -38,6 +44,8 @@ abstract class AppTest {
 
     @Before
     fun resetApp() {
+        // The application's cache-rule request is answered before this test's request log starts.
+        idleUntil { OkHttpClientProvider.client.dispatcher.runningCallsCount() == 0 }
         Backend.startWithData()
         val prefs = SharedHelper::class.java.getDeclaredField("prefs").apply { isAccessible = true }
         (prefs.get(SharedHelper) as SharedPreferences).edit().clear().commit()
@@ -51,9 +59,22 @@ abstract class AppTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    /** The update dialogs are closed while their test's windows still exist. */
+    /**
+     * The answers to this test's requests arrive while it runs, not in the next test; then the
+     * update dialogs are closed while their test's windows still exist.
+     */
     @After
-    fun closeUpdateDialogs() = UpdateApp.reset()
+    fun finishBackgroundWork() {
+        val clients = listOf(OkHttpClientProvider.client, RetrofitFactory.getInstance().retrofit().callFactory() as OkHttpClient)
+        var quietSince = System.currentTimeMillis()
+        idleUntil(30_000) {
+            if (rxTasks.get() > 0 || clients.any { it.dispatcher.runningCallsCount() + it.dispatcher.queuedCallsCount() > 0 }) {
+                quietSince = System.currentTimeMillis()
+            }
+            System.currentTimeMillis() - quietSince >= 100
+        }
+        UpdateApp.reset()
+    }
 
     /** The first intent with this action that the activity started. */
     fun started(activity: IndexActivity, action: String): Intent =
@@ -81,6 +102,9 @@ abstract class AppTest {
         idleUntil { controller.get().mConfigBean != null }
         return controller
     }
+
+    private fun RetrofitFactory.retrofit() =
+        RetrofitFactory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(this) as Retrofit
 
     fun webView(activity: IndexActivity) =
         activity.findViewById<ViewGroup>(R.id.webViewBox).getChildAt(0) as BridgeWebView
@@ -113,5 +137,23 @@ abstract class AppTest {
         override fun hasGesture() = false
         override fun getMethod() = method
         override fun getRequestHeaders() = headers
+    }
+
+    companion object {
+        /** Rx tasks running now: the app's requests on the io scheduler and their answers. */
+        private val rxTasks = AtomicInteger()
+
+        init {
+            RxJavaPlugins.setScheduleHandler { task ->
+                Runnable {
+                    rxTasks.incrementAndGet()
+                    try {
+                        task.run()
+                    } finally {
+                        rxTasks.decrementAndGet()
+                    }
+                }
+            }
+        }
     }
 }

@@ -8,6 +8,7 @@ import backend.Backend
 import com.sok.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -36,7 +37,7 @@ class ForcedUpdateTest : AppTest() {
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
         idleUntil { button.text == "Install" }
-        assertEquals("GET downloads.example/apk/SOK_v1.2.0_release.apk", Backend.requests.last())
+        assertTrue(Backend.requests.contains("GET downloads.example/apk/SOK_v1.2.0_release.apk"))
         button.performClick()
         val install = started(activity, Intent.ACTION_VIEW)
         assertEquals("application/vnd.android.package-archive", install.type)
