@@ -1,4 +1,4 @@
-// Stand-in for XXPermissions (not served): grants come from the host's checkSelfPermission, requests go to the activity.
+// Stand-in for XXPermissions (not served): grants come from the host's checkSelfPermission, requests go through the activity's result registry.
 package com.hjq.permissions
 
 import android.Manifest
@@ -8,6 +8,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import java.util.concurrent.atomic.AtomicInteger
 
 class XXPermissions private constructor(private val context: Context) {
 
@@ -24,15 +28,30 @@ class XXPermissions private constructor(private val context: Context) {
     }
 
     /**
-     * Asks the activity for the missing permissions and reports the current state: the granted
-     * ones through onGranted, the missing ones through onDenied.
+     * Asks the activity for the missing permissions through its result registry and reports the
+     * user's answer: the granted ones through onGranted, the denied ones through onDenied. With
+     * nothing missing it answers at once.
      */
     fun request(callback: OnPermissionCallback) {
-        val denied = permissions.filterNot { isGranted(context, it) }.toMutableList()
-        val granted = permissions.filter { isGranted(context, it) }.toMutableList()
-        if (denied.isNotEmpty() && context is Activity) {
-            context.requestPermissions(denied.toTypedArray(), REQUEST_CODE)
+        val missing = permissions.filterNot { isGranted(context, it) }
+        if (missing.isEmpty() || context !is ComponentActivity) {
+            answer(callback, permissions.associateWith { isGranted(context, it) })
+            return
         }
+        var launcher: ActivityResultLauncher<Array<String>>? = null
+        launcher = context.activityResultRegistry.register(
+            "XXPermissions#${requests.getAndIncrement()}",
+            ActivityResultContracts.RequestMultiplePermissions()
+        ) { result ->
+            launcher?.unregister()
+            answer(callback, permissions.associateWith { result[it] ?: isGranted(context, it) })
+        }
+        launcher.launch(missing.toTypedArray())
+    }
+
+    private fun answer(callback: OnPermissionCallback, results: Map<String, Boolean>) {
+        val granted = results.filterValues { it }.keys.toMutableList()
+        val denied = results.filterValues { !it }.keys.toMutableList()
         if (granted.isNotEmpty()) {
             callback.onGranted(granted, denied.isEmpty())
         }
@@ -42,7 +61,7 @@ class XXPermissions private constructor(private val context: Context) {
     }
 
     companion object {
-        private const val REQUEST_CODE = 1025
+        private val requests = AtomicInteger()
 
         @JvmStatic
         fun with(context: Context) = XXPermissions(context)

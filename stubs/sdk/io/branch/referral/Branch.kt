@@ -1,4 +1,4 @@
-// Stand-in for the Branch attribution SDK (not rebuilt): a session hands the launch link's query parameters to the listener.
+// Stand-in for the Branch attribution SDK (not rebuilt): a session hands the link's query parameters to the listener, and the next session without a link gets them once.
 package io.branch.referral
 
 import android.app.Activity
@@ -21,10 +21,15 @@ class Branch private constructor() {
 
         fun withData(data: Uri?) = apply { this.data = data }
 
-        /** The link data is the given Uri's query parameters; without a link it is empty. */
+        /**
+         * The link data is the given Uri's query parameters. Without a link, the last link's
+         * parameters are handed on once, as the session's latest referring parameters; then it is
+         * empty.
+         */
         fun init() {
-            val params = JSONObject()
+            val params = latestParams?.takeIf { data == null } ?: JSONObject()
             data?.let { uri -> uri.queryParameterNames.forEach { params.put(it, uri.getQueryParameter(it)) } }
+            latestParams = params.takeIf { data != null }
             Log.d(TAG, "init ${activity.localClassName} link=$data params=$params")
             callback?.onInitFinished(params, null)
         }
@@ -33,6 +38,7 @@ class Branch private constructor() {
     companion object {
         private const val TAG = "Branch"
         private val instance by lazy { Branch() }
+        private var latestParams: JSONObject? = null
 
         @JvmStatic
         fun getAutoInstance(context: Context): Branch {

@@ -20,6 +20,7 @@ import com.torbedex.app.network.OkHttpClientProvider
 import com.torbedex.app.network.RetrofitFactory
 import com.torbedex.app.utils.PermissionUtil
 import com.zing.zalo.zalosdk.oauth.ZaloSDK
+import io.branch.referral.Branch
 import io.reactivex.plugins.RxJavaPlugins
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
@@ -55,6 +56,7 @@ abstract class AppTest {
         PermissionUtil.instance = null
         AccessToken.setCurrentAccessToken(null)
         ZaloSDK.Instance.signedInAccount = null
+        Branch::class.java.getDeclaredField("latestParams").apply { isAccessible = true }.set(null, null)
         // FileProvider keeps the roots it resolved in a static cache, from an earlier test's folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

@@ -19,15 +19,17 @@ class ReferralTest : AppTest() {
         assertEquals("F1", SharedHelper.getFriendCode())
         assertEquals("ads", SharedHelper.getUtmSource())
         assertEquals("", SharedHelper.getUtmTerm())
-        val index = launchIndex().get()
-        assertEquals("https://m.site.example/?ac=R1&fc=F1&utm_source=ads", loadedUrl(index))
+        // The splash opens the index screen, whose Branch session gets the link once more.
+        assertEquals("https://m.site.example/?ac=R1&fc=F1&utm_source=ads&referralCode=R1&utm_term=undefined", loadedUrl(launchIndex().get()))
 
-        // A link reaching the index screen is merged into the stored params and reloads the page.
-        val next = Uri.parse("https://m.site.example/?referralCode=R2&pix=P9&%24marketing=1&error=oops")
-        val again = launchIndex(Intent(Intent.ACTION_VIEW, next)).get()
-        assertEquals("ac=R1&fc=F1&utm_source=ads&referralCode=R2&pix=P9", SharedHelper.getPwaUrlParams())
-        assertEquals("R2", SharedHelper.getReferralCode())
-        assertEquals("P9", SharedHelper.getPixelId())
-        assertEquals("https://m.site.example/?ac=R2&fc=F1&utm_source=ads&referralCode=R2&pix=P9", loadedUrl(again))
+        // A second link's values reach the URL the next index screen reloads; Branch's own keys
+        // and error entries do not.
+        val next = Uri.parse("https://m.site.example/?ac=BARAC2&fc=FRIEND77&utm_source=facebook&pix=P9&%24marketing=1&error=oops")
+        Robolectric.buildActivity(SplashScreen::class.java, Intent(Intent.ACTION_VIEW, next)).setup()
+        assertEquals("BARAC2", SharedHelper.getReferralCode())
+        assertEquals(
+            "https://m.site.example/?ac=BARAC2&fc=FRIEND77&utm_source=facebook&referralCode=BARAC2&utm_term=undefined&pix=P9",
+            loadedUrl(launchIndex().get())
+        )
     }
 }
