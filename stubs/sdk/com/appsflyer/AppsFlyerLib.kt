@@ -20,6 +20,10 @@ class AppsFlyerLib private constructor() {
         Log.d(TAG, "start $devKey")
     }
 
+    fun logEvent(context: Context, eventName: String?, eventValues: Map<String, Any>?) {
+        Log.d(TAG, "logEvent $eventName $eventValues")
+    }
+
     companion object {
         private const val TAG = "AppsFlyer"
         private val shared by lazy { AppsFlyerLib() }

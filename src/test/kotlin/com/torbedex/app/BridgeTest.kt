@@ -53,6 +53,9 @@ class BridgeTest : AppTest() {
         val events = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
         assertEquals(1, events.count { it.startsWith("logEvent purchase ") })
         assertEquals(1, events.count { it.startsWith("logEvent page_view ") })
+        val appsFlyer = ShadowLog.getLogsForTag("AppsFlyer").map { it.msg }
+        assertEquals(listOf("logEvent purchase {event=purchase, transaction_id=T1, value=10}", "logEvent page_view {event=page_view}"),
+            appsFlyer.filter { it.startsWith("logEvent") })
     }
 
     @Test

@@ -1,20 +1,24 @@
 package com.torbedex.app
 
 import android.view.View
+import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import android.widget.TextView
 import backend.Backend
+import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.sok.app.R
 import com.torbedex.app.activity.MessageDialog
 import com.torbedex.app.activity.NetErrorDialog
 import com.torbedex.app.activity.WebErrorDialog
 import com.torbedex.app.model.AccountBean
+import com.torbedex.app.utils.WebViewPool
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J9: the dialogs for network, page, API and WebView errors. */
@@ -28,9 +32,13 @@ class ErrorDialogTest : AppTest() {
         val activity = launchIndex().get()
         val site = loadedUrl(activity)
         webView(activity).loadUrl("about:blank")
-        pageClient(activity).onReceivedError(webView(activity), WebViewClient.ERROR_HOST_LOOKUP, "lookup", site)
+        val lookupFailed = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "lookup"
+        }
+        pageClient(activity).onReceivedError(webView(activity), request(site!!, mainFrame = true), lookupFailed)
         idleFor(100)
-        assertTrue(dialog(activity) is NetErrorDialog)
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is NetErrorDialog })
         assertEquals("Network error", text(activity, R.id.tvTitle).text)
         assertEquals("Error code: 999", text(activity, R.id.tvExtend).text)
         text(activity, R.id.btnConfirm).performClick()
@@ -72,8 +80,10 @@ class ErrorDialogTest : AppTest() {
 
     @Test
     fun noWebViewShowsAMessage() {
+        // The WebView cannot be created: the pooled one cannot move to the screen.
+        WebViewPool::class.java.getDeclaredField("preloaded").apply { isAccessible = true }
+            .set(null, BridgeWebView(RuntimeEnvironment.getApplication()))
         val activity = launchIndex().get()
-        activity.onWebError(99)
         idleFor(100)
         assertEquals("Failed to load WebView provider: No WebView installed", text(activity, R.id.tvMessage).text)
     }

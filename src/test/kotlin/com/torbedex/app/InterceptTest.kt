@@ -47,7 +47,7 @@ class InterceptTest : AppTest() {
     @Test
     fun siteResourcesAndGameIconsAreServedFromTheCache() {
         val icon = byteArrayOf(1, 2, 3)
-        Backend.siteFiles = mapOf("/images/default/games/slot.png" to icon, "/pool/js/main.js" to "js".toByteArray())
+        Backend.siteFiles = mapOf("/images/default/games/slot.png" to icon, "/pool/js/main app.js" to "js".toByteArray())
         val activity = launchIndex().get()
         val client = pageClient(activity)
         val iconUrl = "https://m.site.example/images/default/games/slot.png"
@@ -63,11 +63,15 @@ class InterceptTest : AppTest() {
         assertEquals(GameProvider.IMAGES, record.provider)
         assertTrue(record.filePath.endsWith("/SOK/images/default/games/slot.png_"))
 
-        val script = "https://m.site.example/pool/js/main.js"
+        // A URL with an escape is recorded decoded, and a hit refreshes that record's access time.
+        val script = "https://m.site.example/pool/js/main%20app.js"
+        val scriptRecord = "https://m.site.example/pool/js/main app.js"
         assertNull(client.shouldInterceptRequest(webView(activity), request(script)))
-        idleUntil { offMain { files.getDataByUrl(script) } != null }
+        idleUntil { offMain { files.getDataByUrl(scriptRecord) } != null }
+        offMain { files.update(files.getDataByUrl(scriptRecord)!!.apply { lastAccessTime = 0 }) }
         assertEquals("js", client.shouldInterceptRequest(webView(activity), request(script))!!.data.readBytes().decodeToString())
-        assertEquals(1, Backend.requests.count { it == "GET m.site.example/pool/js/main.js" })
+        idleUntil { offMain { files.getDataByUrl(scriptRecord) }!!.lastAccessTime != 0L }
+        assertEquals(1, Backend.requests.count { it == "GET m.site.example/pool/js/main app.js" })
         // API calls and posts always go to the network.
         assertNull(client.shouldInterceptRequest(webView(activity), request("https://m.site.example/v1/SOK/user")))
         assertNull(client.shouldInterceptRequest(webView(activity), request(script, method = "POST")))

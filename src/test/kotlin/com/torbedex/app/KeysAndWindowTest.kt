@@ -17,6 +17,7 @@ class KeysAndWindowTest : AppTest() {
         val activity = launchIndex().get()
         pageClient(activity).shouldInterceptRequest(webView(activity), request("https://m.site.example/game/play?provider_id=KP&game_id=g1"))
         webView(activity).addView(View(activity))
+        webView(activity).addView(View(activity))
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertEquals(0, webView(activity).childCount)
         assertTrue(activity.appPaymentInBrowser())

@@ -503,7 +503,7 @@ object H5CacheManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             scope.launch {
                 try {
-                    val fileModel = database?.getFileDao()?.getDataByUrl(url)
+                    val fileModel = database?.getFileDao()?.getDataByUrl(decodeUrl(url))
                     if (fileModel != null) {
                         fileModel.lastAccessTime = System.currentTimeMillis()
                         database?.getFileDao()?.update(fileModel)

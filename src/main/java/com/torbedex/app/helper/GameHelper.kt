@@ -119,9 +119,12 @@ class GameHelper(val activity: IndexActivity) {
 
                 // Register JavaScript handlers
                 registerJsHandlers()
+            } else {
+                activity.onWebError(99)
             }
         } catch (e: Exception) {
             Timber.tag("DEBUG").d("Failed to load WebView provider: No WebView installed")
+            activity.onWebError(99)
         }
         return bridgeWebView
     }
@@ -698,8 +701,6 @@ class GameHelper(val activity: IndexActivity) {
                         activity.onWebError(-2)
                     }
                 }
-
-                super.onReceivedError(view, request, error)
             }
         }
 

@@ -1,5 +1,7 @@
 package com.torbedex.app.utils
 
+import com.appsflyer.AppsFlyerLib
+import com.torbedex.app.application.AppCache
 import org.json.JSONObject
 
 object AppsFlyerLibUtil {
@@ -9,5 +11,6 @@ object AppsFlyerLibUtil {
      * @param params 事件內容
      */
     fun pushEvent(name: String? = null, params: JSONObject) {
+        AppsFlyerLib.getInstance().logEvent(AppCache.appContext, name, params.toMap())
     }
 }

@@ -239,7 +239,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
         if (!appPaymentInBrowser()) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (gameHelper.bridgeWebView?.children != null) {
-                    gameHelper.bridgeWebView?.children?.forEach { v ->
+                    gameHelper.bridgeWebView?.children?.toList()?.forEach { v ->
                         gameHelper.bridgeWebView?.removeView(v)
                     }
                     gameHelper.gameOption = null
