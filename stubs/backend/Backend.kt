@@ -38,6 +38,8 @@ object Backend {
     var apk: ByteArray? = null
     /** Other files of the site, by path. */
     var siteFiles: Map<String, ByteArray> = emptyMap()
+    /** Paths whose answer breaks off after half of its bytes, as a dropped connection leaves it. */
+    var cutPaths: Set<String> = emptySet()
     /** "METHOD host/path" of every request, and the bodies posted. */
     val requests = CopyOnWriteArrayList<String>()
     val posted = CopyOnWriteArrayList<JSONObject>()
@@ -65,6 +67,7 @@ object Backend {
         cacheRule = null
         apk = null
         siteFiles = emptyMap()
+        cutPaths = emptySet()
         requests.clear()
         posted.clear()
     }
@@ -137,6 +140,6 @@ object Backend {
     private fun send(exchange: HttpExchange, status: Int, body: ByteArray, type: String) {
         exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(status, body.size.toLong())
-        exchange.responseBody.write(body)
+        exchange.responseBody.write(if (exchange.requestURI.path in cutPaths) body.copyOf(body.size / 2) else body)
     }
 }

@@ -29,8 +29,8 @@ class XXPermissions private constructor(private val context: Context) {
 
     /**
      * Asks the activity for the missing permissions through its result registry and reports the
-     * user's answer: the granted ones through onGranted, the denied ones through onDenied. With
-     * nothing missing it answers at once.
+     * user's answer: the granted ones through onGranted, the denied ones through onDenied (never when
+     * a denial is permanent). With nothing missing it answers at once.
      */
     fun request(callback: OnPermissionCallback) {
         val missing = permissions.filterNot { isGranted(context, it) }
@@ -56,7 +56,8 @@ class XXPermissions private constructor(private val context: Context) {
             callback.onGranted(granted, denied.isEmpty())
         }
         if (denied.isNotEmpty()) {
-            callback.onDenied(denied, false)
+            // A denial the activity would no longer explain is a permanent one ("don't ask again").
+            callback.onDenied(denied, denied.any { context is Activity && !context.shouldShowRequestPermissionRationale(it) })
         }
     }
 

@@ -69,7 +69,7 @@ class FileUploadTest : AppTest() {
     }
 
     @Test
-    fun aDeniedCameraPermissionGivesThePageNothing() {
+    fun aPermanentlyDeniedCameraPermissionGivesThePageNothing() {
         val activity = launchIndex().get()
         chooseFile(activity, PackageManager.PERMISSION_DENIED)
         assertTrue(answered)

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
 import android.widget.Button
+import androidx.core.widget.doAfterTextChanged
 import backend.Backend
 import com.sok.app.R
 import org.junit.Assert.assertEquals
@@ -19,11 +20,14 @@ class ForcedUpdateTest : AppTest() {
     @Test
     fun downloadsAndInstallsTheNewVersion() {
         Backend.config!!.getJSONObject("version").put("android", "1.2.0")
-        Backend.apk = ByteArray(20_000) { it.toByte() }
+        // Over 21 MB, so the progress in bytes times 100 passes Int's range.
+        Backend.apk = ByteArray(22_000_000) { it.toByte() }
         val controller = launchIndex()
         val activity = controller.get()
         val update = ShadowAlertDialog.getLatestAlertDialog()
         val button = update.findViewById<Button>(R.id.btnAction)
+        val percents = mutableListOf<Int>()
+        button.doAfterTextChanged { text -> Regex("Downloading (-?\\d+)%").find(text!!)?.let { percents.add(it.groupValues[1].toInt()) } }
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
         button.performClick()
         val permission = ShadowAlertDialog.getLatestAlertDialog()
@@ -36,8 +40,16 @@ class ForcedUpdateTest : AppTest() {
         // Back from the settings with the permission: the download starts.
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
-        idleUntil { button.text == "Install" }
+        // With a text watcher the button holds its text as a Spannable.
+        idleUntil { button.text.toString() == "Install" }
         assertTrue(Backend.requests.contains("GET downloads.example/apk/SOK_v1.2.0_release.apk"))
+        assertEquals(100, percents.last())
+        assertTrue(percents.zipWithNext().all { (a, b) -> b in a..100 })
+        // An installer that cannot start shows on the button, and a tap tries again.
+        shadowOf(activity.application).checkActivities(true)
+        button.performClick()
+        assertEquals("Install failed", button.text.toString())
+        shadowOf(activity.application).checkActivities(false)
         button.performClick()
         val install = started(activity, Intent.ACTION_VIEW)
         assertEquals("application/vnd.android.package-archive", install.type)

@@ -2,6 +2,7 @@ package com.torbedex.app
 
 import android.content.res.Configuration
 import android.view.View
+import android.webkit.WebSettings
 import android.widget.ProgressBar
 import backend.Backend
 import com.sok.app.R
@@ -18,6 +19,7 @@ class IndexScreenTest : AppTest() {
     fun showsTheSiteAndItsLoadingProgress() {
         val activity = launchIndex().get()
         assertEquals("https://m.site.example", loadedUrl(activity))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(activity).settings.mixedContentMode)
         val loading = activity.findViewById<View>(R.id.loadingView)
         assertEquals(View.VISIBLE, loading.visibility)
         chromeClient(activity).onProgressChanged(webView(activity), 60)

@@ -6,6 +6,7 @@ import backend.Backend
 import com.torbedex.app.constants.GameProvider
 import com.torbedex.app.data.FileDatabase
 import com.torbedex.app.helper.SharedHelper
+import com.torbedex.app.network.OkHttpClientProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +73,13 @@ class InterceptTest : AppTest() {
         assertEquals("js", client.shouldInterceptRequest(webView(activity), request(script))!!.data.readBytes().decodeToString())
         idleUntil { offMain { files.getDataByUrl(scriptRecord) }!!.lastAccessTime != 0L }
         assertEquals(1, Backend.requests.count { it == "GET m.site.example/pool/js/main app.js" })
+        // A download that breaks off leaves nothing for a later request to be served.
+        val broken = "https://m.site.example/pool/js/broken.js"
+        Backend.siteFiles += "/pool/js/broken.js" to ByteArray(100_000)
+        Backend.cutPaths = setOf("/pool/js/broken.js")
+        assertNull(client.shouldInterceptRequest(webView(activity), request(broken)))
+        idleUntil { Backend.requests.contains("GET m.site.example/pool/js/broken.js") && OkHttpClientProvider.client.dispatcher.runningCallsCount() == 0 }
+        assertNull(client.shouldInterceptRequest(webView(activity), request(broken)))
         // API calls and posts always go to the network.
         assertNull(client.shouldInterceptRequest(webView(activity), request("https://m.site.example/v1/SOK/user")))
         assertNull(client.shouldInterceptRequest(webView(activity), request(script, method = "POST")))

@@ -3,6 +3,7 @@ package com.torbedex.app
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.FrameLayout
 import java.security.Permission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -21,6 +22,15 @@ class KeysAndWindowTest : AppTest() {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertEquals(0, webView(activity).childCount)
         assertTrue(activity.appPaymentInBrowser())
+    }
+
+    @Test
+    fun keyboardResizeFollowsTheRecreatedScreen() {
+        val controller = launchIndex()
+        controller.recreate()
+        val content = controller.get().findViewById<FrameLayout>(android.R.id.content).getChildAt(0)
+        content.viewTreeObserver.dispatchOnGlobalLayout()
+        assertEquals(content.rootView.height, content.layoutParams.height)
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.torbedex.app.activity.view.SplashScreen
 import com.torbedex.app.base.RedactingTree
 import com.torbedex.app.cache.H5CacheManager
 import com.torbedex.app.constants.Config
+import com.torbedex.app.utils.findFastestCdn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,6 +58,17 @@ class LaunchTest : AppTest() {
         assertEquals("Update now", dialog.findViewById<TextView>(R.id.btnAction).text)
         assertNull(shadowOf(splash.application).nextStartedActivity)
         assertFalse(splash.isFinishing)
+    }
+
+    @Test
+    fun anUnreachableHostGivesWayToOneThatAnswers() {
+        Backend.cdnHosts = listOf("https://down.backend.example", "https://api.backend.example")
+        val splash = launchSplash()
+        idleUntil { splash.isFinishing }
+        assertEquals("https://api.backend.example/v2/SOK/", Config.baseUrl)
+        var fallback: String? = null
+        findFastestCdn(emptyList()) { fallback = it }
+        assertEquals("https://api.example", fallback)
     }
 
     @Test

@@ -19,9 +19,9 @@ class LoggingTest : AppTest() {
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
 
     @Test
-    fun urlsAreRedactedUpToTheFirstCharacterOutsideAUrl() {
-        Timber.tag("Redact").d("open https://m.site.example/a/b?token=abc&x=%20#top now, http://x.example/")
-        assertEquals("open [REDACTED]#top now, [REDACTED]", logs("Redact").last())
+    fun wholeUrlsAreRedacted() {
+        Timber.tag("Redact").d("open https://m-1.site.example:8443/a/b?token=a+b&x=%20#top now, http://x.example/")
+        assertEquals("open [REDACTED] now, [REDACTED]", logs("Redact").last())
     }
 
     @Test

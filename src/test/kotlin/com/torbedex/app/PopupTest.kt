@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
+import android.webkit.JsResult
 import android.webkit.WebView
 import backend.Backend
 import org.junit.Assert.assertEquals
@@ -20,6 +21,14 @@ class PopupTest : AppTest() {
         val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
         assertTrue(chromeClient(activity).onCreateWindow(webView(activity), false, true, message))
         return transport.webView
+    }
+
+    @Test
+    fun aPageAlertIsAnsweredSoThePageGoesOn() {
+        val activity = launchIndex().get()
+        var answered = false
+        assertTrue(chromeClient(activity).onJsAlert(webView(activity), "https://m.site.example", "hi", JsResult { answered = true }))
+        assertTrue(answered)
     }
 
     @Test

@@ -4,9 +4,17 @@ import android.Manifest
 import backend.Backend
 import com.torbedex.app.common.utils.FileUtil
 import com.torbedex.app.helper.SharedHelper
+import com.torbedex.app.utils.CompressUtils
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import kotlin.random.Random
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -30,5 +38,17 @@ class PwaPackTest : AppTest() {
         assertFalse(File(site, "v2/img/logo.png").exists())
         assertFalse(File(site, "v2.tar.gz").exists())
         assertTrue(Backend.requests.contains("GET storage.example/site_resources/pool/v2.tar.gz"))
+    }
+
+    @Test
+    fun aTruncatedPackFailsToUnpack() {
+        val bytes = ByteArrayOutputStream()
+        TarArchiveOutputStream(GzipCompressorOutputStream(bytes)).use { tar ->
+            tar.putArchiveEntry(TarArchiveEntry("index.html").apply { size = 50_000 })
+            tar.write(Random(1).nextBytes(50_000))
+            tar.closeArchiveEntry()
+        }
+        val pack = File.createTempFile("pack", ".tar.gz").apply { writeBytes(bytes.toByteArray().copyOf(bytes.size() / 2)) }
+        assertThrows(IOException::class.java) { CompressUtils.doUnTarGz(pack, pack.parent + "/v3") }
     }
 }

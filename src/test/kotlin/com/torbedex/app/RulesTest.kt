@@ -6,10 +6,14 @@ import com.google.gson.JsonParseException
 import com.torbedex.app.common.state.State
 import com.torbedex.app.common.state.StateType
 import com.torbedex.app.constants.Config
+import com.torbedex.app.data.GameModel
 import com.torbedex.app.helper.SharedHelper
 import com.torbedex.app.model.ConfigBean
 import com.torbedex.app.model.ErrorBean
+import com.torbedex.app.model.GameOptionBean
+import com.torbedex.app.model.GameOptionData
 import com.torbedex.app.model.I18n
+import com.torbedex.app.model.UserData
 import com.torbedex.app.model.Version
 import com.torbedex.app.observer.BaseObserver
 import com.torbedex.app.utils.UpdateUtils
@@ -65,6 +69,16 @@ class RulesTest : AppTest() {
         SharedHelper.setReferralCode("R 2")
         Config.customSiteUrl = "https://m3.site.example"
         assertEquals("https://m3.site.example/?ac=R%202&fc=F2&utm_campaign=summer%20sale%2B", Config.getPwaSite())
+    }
+
+    @Test
+    fun compoundGameIdsAndWithdrawLimits() {
+        val option = GameOptionData(0, "KP|m1|slot|g1", 0, null, 0, null, null, null, null, null, null, 0L)
+        listOf(GameModel("c1", option), GameModel("c1", GameOptionBean(id = "KP|m1|slot|g1"))).forEach {
+            assertEquals(listOf("KP", "m1", "slot", "g1"), listOf(it.provider, it.mappingId, it.gameType, it.gameId))
+        }
+        assertTrue(Gson().fromJson("""{"withdraw_limit":500.0}""", UserData::class.java).hasWithdrawLimit())
+        assertFalse(Gson().fromJson("""{"withdraw_limit":0}""", UserData::class.java).hasWithdrawLimit())
     }
 
     @Test

@@ -2,8 +2,13 @@ package com.torbedex.app
 
 import backend.Backend
 import com.facebook.AccessToken
+import com.facebook.login.LoginResult
 import com.google.gson.JsonParser
 import com.torbedex.app.helper.SharedHelper
+import com.torbedex.app.model.LoginResultBean
+import com.torbedex.app.signIn.FacebookHelper
+import com.torbedex.app.signIn.SignInResponse
+import com.torbedex.app.signIn.ZaloHelper
 import com.zing.zalo.zalosdk.oauth.ZaloSDK
 import java.util.Base64
 import org.json.JSONObject
@@ -57,6 +62,19 @@ class SignInTest : AppTest() {
         pageClient(activity).shouldOverrideUrlLoading(webView(activity), request("https://m.site.example/login?provider=facebook"))
         assertSignedIn(activity, "facebook", "f1")
         assertEquals("fay@example.com", Backend.posted.single().getJSONObject("data").getString("email"))
+    }
+
+    @Test
+    fun failedTokenAndProfileRequestsReportAFailure() {
+        var failures = 0
+        val listener = object : SignInResponse {
+            override fun onSignInFail() { failures++ }
+            override fun onSignInSuccess(loginBean: LoginResultBean?) {}
+        }
+        ZaloHelper(listener).getAccessTokenRefreshToken("expired")
+        FacebookHelper(listener).mCallBack.onSuccess(LoginResult(AccessToken("stale", "1234567890", "f9")))
+        idleFor(10)
+        assertEquals(2, failures)
     }
 
     @Test

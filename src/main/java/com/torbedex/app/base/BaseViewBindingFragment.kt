@@ -30,9 +30,9 @@ abstract class BaseViewBindingFragment<VM : BaseViewModel<*>, T : ViewDataBindin
     var TAG = this::class.java.simpleName
 
     fun getMDialog(): BasicDialogFragment? {
-        // Null when there is no parent fragment; a parent of any other type throws
-        // ClassCastException here.
-        return parentFragment as BasicDialogFragment?
+        // The dialog set through setMDialog, else the parent: null when there is no parent
+        // fragment; a parent of any other type throws ClassCastException here.
+        return mDialog ?: parentFragment as BasicDialogFragment?
     }
 
     fun setMDialog(mDialog: BasicDialogFragment?) {

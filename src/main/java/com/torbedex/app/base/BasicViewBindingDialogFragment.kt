@@ -62,8 +62,9 @@ abstract class BasicViewBindingDialogFragment<VM : BaseViewModel<*>, T : ViewDat
     }
 
     fun getMDialog(): BasicDialogFragment? {
-        // Null when not nested; a parent of any other type throws ClassCastException.
-        return parentFragment as BasicDialogFragment?
+        // The dialog set through setMDialog, else the parent: null when not nested; a parent of any
+        // other type throws ClassCastException.
+        return mDialog ?: parentFragment as BasicDialogFragment?
     }
 
     fun setMDialog(mDialog: BasicDialogFragment?) {

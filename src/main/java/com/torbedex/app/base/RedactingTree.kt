@@ -4,9 +4,9 @@ import timber.log.Timber
 
 class RedactingTree : Timber.DebugTree() {
     /**
-     * A match stops at the first character other than a letter, digit, _ . / ? = & or %.
+     * A match runs to the next whitespace, so ports, hyphens, plus signs and fragments are redacted too.
      */
-    private val urlRegex = Regex("https?://[\\w./?=&%]+")
+    private val urlRegex = Regex("https?://\\S+")
 
     override fun log(
         priority: Int,

@@ -96,9 +96,9 @@ object H5CacheManager {
                 } else if (url.endsWith(".ttf")) {
                     type = "font/ttf"
                 } else if (url.endsWith(".woff")) {
-                    type = "font-woff"
+                    type = "font/woff"
                 } else if (url.endsWith(".woff2")) {
-                    type = "font-woff2"
+                    type = "font/woff2"
                 }
             }
 
@@ -307,9 +307,11 @@ object H5CacheManager {
         }
 
         val latestFile = File(targetFileDir, destFileName)
+        // Written under another name and renamed when complete, so lookups never read a partial file.
+        val partFile = File(targetFileDir, "$destFileName.part")
         response.body?.byteStream()?.use { input ->
             BufferedInputStream(input, 8192).use { bis ->
-                BufferedOutputStream(FileOutputStream(latestFile), 8192).use { bos ->
+                BufferedOutputStream(FileOutputStream(partFile), 8192).use { bos ->
                     val buf = ByteArray(8192)
                     var len: Int
                     while (bis.read(buf).also { len = it } != -1) {
@@ -318,6 +320,7 @@ object H5CacheManager {
                     bos.flush()
                 }
             }
+            if (!partFile.renameTo(latestFile)) throw IOException("rename failed: $destFileName")
         }
         return latestFile
     }

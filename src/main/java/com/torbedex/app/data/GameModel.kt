@@ -55,7 +55,7 @@ class GameModel {
         this.imageUrl =""
         this.gameCode = gameCode
         this.id = option.id ?: ""
-        val idInfos = option.id?.split(*charArrayOf()) ?: emptyList()
+        val idInfos = option.id?.split('|') ?: emptyList()
         this.provider = idInfos.getOrNull(0) ?: ""
         this.mappingId = idInfos.getOrNull(1) ?: ""
         this.gameType = idInfos.getOrNull(2) ?: ""
@@ -84,7 +84,7 @@ class GameModel {
         this.imageUrl =""
         this.gameCode = gameCode
         this.id = option.id
-        val idInfos = option.id.split(*charArrayOf())
+        val idInfos = option.id.split('|')
         this.provider = idInfos.getOrNull(0) ?: ""
         this.mappingId = idInfos.getOrNull(1) ?: ""
         this.gameType = idInfos.getOrNull(2) ?: ""
@@ -92,10 +92,10 @@ class GameModel {
         this.demo = option.demo
         this.portarit = option.portrait
         this.limitedBonus = option.limited_bonus
-        this.gameNameCN = option.name?.zhCN.toString()
-        this.gameNameEn = option.name?.enUS.toString()
-        this.gameNameTH = option.name?.thTH.toString()
-        this.gameNameTW = option.name?.zhTW.toString()
+        this.gameNameCN = option.name?.zhCN ?: ""
+        this.gameNameEn = option.name?.enUS ?: ""
+        this.gameNameTH = option.name?.thTH ?: ""
+        this.gameNameTW = option.name?.zhTW ?: ""
 
     }
 

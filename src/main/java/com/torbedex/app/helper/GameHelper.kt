@@ -374,7 +374,7 @@ class GameHelper(val activity: IndexActivity) {
             setRenderPriority(WebSettings.RenderPriority.HIGH)
 
             // Content settings
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             allowFileAccess = true
             allowContentAccess = true
             mediaPlaybackRequiresUserGesture = true
@@ -718,6 +718,7 @@ class GameHelper(val activity: IndexActivity) {
             override fun onJsAlert(
                 view: WebView?, url: String?, message: String, result: JsResult?
             ): Boolean {
+                result?.confirm()
                 return true
             }
 

@@ -2,6 +2,7 @@ package com.torbedex.app.helper
 
 abstract class SingletonHolder<T, in A>(creator: (A) -> T) {
     private var creator: (A) -> T = creator
+    @Volatile
     protected var INSTANCE: T? = null
 
     /**

@@ -8,9 +8,9 @@ import android.widget.FrameLayout
 import timber.log.Timber
 
 /**
- * This is a process-wide single instance, bound to the first activity passed to getOrCreate.
+ * This is a process-wide single instance, bound to the activity last passed to getOrCreate.
  */
-class WebViewKeyboardHelper private constructor(activity: Activity) {
+class WebViewKeyboardHelper private constructor(private val activity: Activity) {
     /**
      * The content root must use FrameLayout.LayoutParams, or the cast below throws.
      */
@@ -73,8 +73,8 @@ class WebViewKeyboardHelper private constructor(activity: Activity) {
         private var instance: WebViewKeyboardHelper? = null
 
         fun getOrCreate(activity: Activity): WebViewKeyboardHelper {
-            return instance ?: synchronized(this) {
-                instance ?: WebViewKeyboardHelper(activity).also { instance = it }
+            return instance?.takeIf { it.activity === activity } ?: synchronized(this) {
+                instance?.takeIf { it.activity === activity } ?: WebViewKeyboardHelper(activity).also { instance = it }
             }
         }
     }

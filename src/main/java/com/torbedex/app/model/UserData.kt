@@ -38,7 +38,7 @@ data class UserData(
     var rank: Int = -1
 ) {
 
-    fun hasWithdrawLimit(): Boolean = withdraw_limit < 0.0
+    fun hasWithdrawLimit(): Boolean = withdraw_limit > 0.0
 
     fun hasPhone(): Boolean = phone.isNotEmpty()
 

@@ -92,10 +92,8 @@ open class BaseObserver<T>(
                     error = result.error
                 }
             } catch (exception: Exception) {
-                // For these types onFailed also runs here, before the final call at the end of
-                // onError.
+                // onFailed runs once, at the end of onError.
                 if (exception is IllegalStateException || exception is IOException || exception is JsonSyntaxException) {
-                    onFailed(error)
                     Timber.tag("httpException").d("❌onError [code]: $exception")
                 }
                 loadState?.postValue(State(StateType.ERROR, "error", error))

@@ -117,6 +117,7 @@ class FacebookHelper constructor(
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                mListener?.onSignInFail()
             }
         }
         // Restricts the /me response to mFieldString; UserInfoData is parsed from that JSON.

@@ -85,6 +85,7 @@ class ZaloHelper constructor(
         } else {
             // khong login dc
             Timber.tag(TAG).d("getAccessTokenByOAuthCode accessToken Error")
+            mListener?.onSignInFail()
         }
     }
 

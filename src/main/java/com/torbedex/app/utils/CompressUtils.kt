@@ -36,8 +36,8 @@ object CompressUtils {
             throw IOException("下載的檔案不是有效的 tar.gz 格式")
         }
 
-        // From here on, errors are logged and not rethrown. A failed extraction can leave some
-        // files written and still return normally.
+        // From here on, errors are logged and rethrown as IOException, so a failed extraction,
+        // even with some files written, never returns as a success.
         try {
             Timber.tag("DownloadUtils").d("doUnTarGz start, file size=${srcfile.length()}")
             // One buffer is reused for every entry.
@@ -87,6 +87,7 @@ object CompressUtils {
             }
         } catch (e: Exception) {
             Timber.tag("DownloadUtils").e(e, "doUnTarGz error")
+            throw e as? IOException ?: IOException(e)
         }
     }
 

@@ -165,6 +165,7 @@ object DownloadUtils {
                     override fun onResponse(call: Call, response: Response) {
                         if (!response.isSuccessful) {
                             Timber.tag(TAG).e("Download failed: ${response.message}")
+                            response.close()
                             return
                         }
                         val contentType =
@@ -172,6 +173,7 @@ object DownloadUtils {
                         if (contentType.contains("text/html") || contentType.contains("text/plain")) {
                             Timber.tag(TAG)
                                 .e("下載失敗：伺服器返回非預期的內容類型 ($contentType)")
+                            response.close()
                             return
                         }
                         try {
@@ -207,7 +209,8 @@ object DownloadUtils {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val responseBody: String? = response.body?.string()?.let { result ->
+                    // An error answer gives no version.
+                    val responseBody: String? = response.use { r -> r.body?.takeIf { r.isSuccessful }?.string() }?.let { result ->
                         // Remove all line breaks when the body is not empty
                         result.lastOrNull()?.toString()?.let { result.replace("\n", "") }
                     }

@@ -30,8 +30,8 @@ fun findFastestCdn(cdnList: List<String>, callback: (String) -> Unit) {
         pingNetwork(cdn, index)
     }
     // firstElement disposes the other pings once one host emits. Each ping's isDisposed checks
-    // rely on this.
-    Observable.merge(observables).firstElement() // 取最快的回應
+    // rely on this. Failed hosts hold their errors back until every host has answered.
+    Observable.mergeDelayError(observables).firstElement() // 取最快的回應
         .subscribe(
             { (fastestCdn, index) ->
                 Timber.tag("WEBAPI").d("最快的 CDN 是：$fastestCdn (index：$index)")
@@ -40,9 +40,10 @@ fun findFastestCdn(cdnList: List<String>, callback: (String) -> Unit) {
             },
             {
                 Timber.tag("WEBAPI").d("所有 CDN 都無法使用：${it.message}")
-                // Fallback host used when the merged stream ends in an error.
+                // Fallback host used when the merged stream ends in an error, or with no host at all.
                 callback("https://api.example")
-            }
+            },
+            { callback("https://api.example") }
         )
 }
 
@@ -131,6 +132,7 @@ fun pingNetwork(url: String, index: Int) = Observable.create<Pair<String, Int>> 
 
         // 檢查回應碼是不是 200，並確認 emitter 是否已被注銷
         val isSuccess = urlConnection?.responseCode == 200
+        urlConnection?.disconnect()
         // A faster host may already have won and disposed this emitter.
         if (emitter.isDisposed) return@create
 

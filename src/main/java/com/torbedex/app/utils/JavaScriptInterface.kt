@@ -9,6 +9,8 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import android.webkit.JavascriptInterface
@@ -101,15 +103,15 @@ internal constructor(private val context: Context) {
                     file.mkdir()
                 }
                 val file2 = File(file, imageFileName)
-                val fOut = FileOutputStream(file2)
+                FileOutputStream(file2).use { fOut ->
+                    // Writing the bitmap to the output stream
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
+                    fOut.flush()
+                }
 
-                // Writing the bitmap to the output stream
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
-                fOut.flush()
-                fOut.close()
 
-
-                Toast.makeText(context, "FILE DOWNLOADED", Toast.LENGTH_SHORT).show()
+                // The page calls in on the WebView's bridge thread, which has no Looper for a toast.
+                Handler(Looper.getMainLooper()).post { Toast.makeText(context, "FILE DOWNLOADED", Toast.LENGTH_SHORT).show() }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     MediaStore.Images.Media.insertImage(
@@ -131,8 +133,8 @@ internal constructor(private val context: Context) {
                 }
 
 
-                // Set only after writing, the toast and the media scan steps all complete without
-                // throwing.
+                // Set only after writing, posting the toast and the media scan steps all complete
+                // without throwing.
                 savedImagePath = file2.absolutePath
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -137,9 +137,8 @@ class PermissionUtil private constructor(ctx: Context) {
                     } else {
                         Timber.d("XXXX camera獲取權限失敗")
                     }
-                    // On denial the callback gets never, and on grant it gets all. So true means
-                    // either a permanent denial or a full grant.
-                    callback.onPermission(never)
+                    // Any denial, permanent or not, reports false; only a full grant reports true.
+                    callback.onPermission(false)
                 }
 
                 override fun onGranted(permissions: MutableList<String>, all: Boolean) {

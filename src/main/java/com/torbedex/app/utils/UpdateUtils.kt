@@ -22,9 +22,9 @@ object UpdateUtils {
                 intBase compareTo (verRemote.getOrNull(idx)?.toIntOrNull() ?: 0)
             }?.takeIf { it != 0 }?.let { return it }
         }
-        // Reached when all base parts tie, e.g. "1.2" vs "1.2.1", which then falls back to plain
-        // string order.
-        return versionBase compareTo versionRemote
+        // Reached when all base parts tie: remote parts beyond them decide, so "1.2" vs "1.2.1" is
+        // older and "1.2.0" vs "1.2" is the same version.
+        return if (verRemote.drop(verBase.size).any { (it.toIntOrNull() ?: 0) > 0 }) -1 else 0
     }
 
     private fun compareToVersion(versionBase: String, versionRemote: String): Int {

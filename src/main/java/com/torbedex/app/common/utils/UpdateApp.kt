@@ -128,9 +128,9 @@ object UpdateApp {
         val buttonText = button.text?.toString() ?: return
         
         // The button label doubles as the dialog's state, so editing any of these strings changes
-        // behavior. Branches are tested in order: the two exact matches come before the substring
-        // match. A label that matches none of them, such as the failure text, makes the click do
-        // nothing.
+        // behavior. Branches are tested in order: the exact matches come before the substring
+        // match. After a failed install the same tap tries the install again. A label that matches
+        // none of them, such as the download failure text, makes the click do nothing.
         when {
             // 初始狀態 - 開始下載
             buttonText == activity.getString(R.string.update_button) -> {
@@ -138,7 +138,8 @@ object UpdateApp {
             }
             
             // 下載完成 - 安裝 APK
-            buttonText == activity.getString(R.string.update_install) -> {
+            buttonText == activity.getString(R.string.update_install)
+                    || buttonText == activity.getString(R.string.update_install_failed) -> {
                 apkFile?.let { file ->
                     installApk(activity, file)
                 }
@@ -308,9 +309,10 @@ object UpdateApp {
      */
     private fun showProgress(max: Int, progress: Int, activity: Activity) {
         if (max > 0) {
-            // Integer percent: with 37 of 200, this gives 3700 / 200 = 18. When max is 0 or less,
-            // the label is left unchanged instead of dividing by zero.
-            val percentage = (progress * 100) / max
+            // Integer percent: with 37 of 200, this gives 3700 / 200 = 18. Long arithmetic keeps
+            // byte counts over 21 MB from overflowing. When max is 0 or less, the label is left
+            // unchanged instead of dividing by zero.
+            val percentage = (progress * 100L / max).toInt()
             val btn = buttonRef?.get() ?: return
             val progressText = activity.getString(R.string.update_downloading).format(percentage)
             btn.text = progressText
