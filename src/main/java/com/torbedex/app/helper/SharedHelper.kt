@@ -18,27 +18,27 @@ object SharedHelper {
     )
 
     fun setUserToken(value: String) {
-        putString2("userToken", value)
+        putString("userToken", value)
     }
 
     fun setUtmCampaign(value: String) {
-        putString2("com.sok.apputm_campaign", value)
+        putString("com.sok.apputm_campaign", value)
     }
 
     fun setUtmContent(value: String) {
-        putString2("com.sok.apputm_content", value)
+        putString("com.sok.apputm_content", value)
     }
 
     fun setUtmMedium(value: String) {
-        putString2("com.sok.apputm_medium", value)
+        putString("com.sok.apputm_medium", value)
     }
 
     fun setUtmSource(value: String) {
-        putString2("com.sok.apputm_source", value)
+        putString("com.sok.apputm_source", value)
     }
 
     fun setUtmTerm(value: String) {
-        putString2("com.sok.apputm_term", value)
+        putString("com.sok.apputm_term", value)
     }
 
     fun getAccount(): String? {
@@ -125,7 +125,7 @@ object SharedHelper {
     fun setSendOrderList(list: ArrayList<String>) {
         try {
             Gson().toJson(list)?.let {
-                putString2("com.sok.appsendOrder", it)
+                putString("com.sok.appsendOrder", it)
             }
         } catch (e: Exception) {
         }
@@ -135,7 +135,7 @@ object SharedHelper {
      * apply() updates memory at once and writes to disk in the background. A null value removes
      * the key.
      */
-    fun putString2(key: String?, value: String?) {
+    fun putString(key: String?, value: String?) {
         val prefsEditor = prefs.edit()
         prefsEditor.putString(key, value).apply()
     }
@@ -144,39 +144,39 @@ object SharedHelper {
      * Passing null clears the stored account.
      */
     fun setAccount(value: String?) {
-        putString2("PREF_KEY_ACCOUNT", value)
+        putString("PREF_KEY_ACCOUNT", value)
     }
 
     fun setReferralCode(value: String) {
-        putString2("com.sok.appreferralCode", value)
+        putString("com.sok.appreferralCode", value)
     }
 
     fun setFriendCode(value: String) {
-        putString2("com.sok.appfriendCode", value)
+        putString("com.sok.appfriendCode", value)
     }
 
     fun setKpixelId(value: String) {
-        putString2("com.sok.appkpixelId", value)
+        putString("com.sok.appkpixelId", value)
     }
 
     fun setPixelId(value: String) {
-        putString2("com.sok.apppixelId", value)
+        putString("com.sok.apppixelId", value)
     }
 
     fun setPwaVersion(value: String) {
-        putString2("com.sok.app_PWAVERSION", value)
+        putString("com.sok.app_PWAVERSION", value)
     }
 
     fun setPwaUrl(value: String) {
-        putString2("com.sok.app_PWA_URL", value)
+        putString("com.sok.app_PWA_URL", value)
     }
 
     fun setPwaUrlParams(value: String) {
-        putString2("com.sok.app_PWA_URL_PARAMS", value)
+        putString("com.sok.app_PWA_URL_PARAMS", value)
     }
 
     fun setRefreshToken(value: String?) {
-        putString2("refreshToken", value)
+        putString("refreshToken", value)
     }
 
 }
