@@ -13,18 +13,18 @@ import com.torbedex.app.tool.AppTool
 object AppCache {
 
     private lateinit var mContext: Context
-    private var cacheType: Int = 0
-    private var cacheMode: Int = 0
+    private var screenShortSide: Int = 0
+    private var screenLongSide: Int = 0
     private var sharedPreferencesHelper: SharedPreferencesHelper? = null
 
     @JvmStatic
-    fun setCacheType(type: Int) {
-        cacheType = type
+    fun setScreenShortSide(size: Int) {
+        screenShortSide = size
     }
 
     @JvmStatic
-    fun setCacheMode(mode: Int) {
-        cacheMode = mode
+    fun setScreenLongSide(size: Int) {
+        screenLongSide = size
     }
 
     val appContext: Context

@@ -82,15 +82,15 @@ object AppTool {
         val dMetric = context.resources.displayMetrics
         val width = dMetric.widthPixels
         val height = dMetric.heightPixels
-        // The longer side always goes to setCacheMode and the shorter to setCacheType, so rotation
-        // does not change the values. For example, 1080x2400 and 2400x1080 both store 2400 and
+        // The longer side always goes to setScreenLongSide and the shorter to setScreenShortSide,
+        // so rotation does not change the values. For example, 1080x2400 and 2400x1080 both store 2400 and
         // 1080.
         if (width > height) {
-            AppCache.setCacheMode(width)
-            AppCache.setCacheType(height)
+            AppCache.setScreenLongSide(width)
+            AppCache.setScreenShortSide(height)
         } else {
-            AppCache.setCacheMode(height)
-            AppCache.setCacheType(width)
+            AppCache.setScreenLongSide(height)
+            AppCache.setScreenShortSide(width)
         }
     }
 }
