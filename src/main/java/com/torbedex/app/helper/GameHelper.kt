@@ -777,12 +777,12 @@ class GameHelper(val activity: IndexActivity) {
                                 if (photoFile != null) {
                                     cameraPhotoPath = "file:" + photoFile.absolutePath
 
-                                    var photoU: Uri? =
+                                    var photoUri: Uri? =
                                         FileProvider.getUriForFile(activity, "com.sok.app.fileProvider", photoFile)
-                                    if (photoU == null) {
-                                        photoU = Uri.fromFile(photoFile)
+                                    if (photoUri == null) {
+                                        photoUri = Uri.fromFile(photoFile)
                                     }
-                                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoU)
+                                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                                 } else {
                                     // No camera intent when the photo file could not be created
                                     cameraIntent = null
