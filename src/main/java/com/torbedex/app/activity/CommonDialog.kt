@@ -31,12 +31,10 @@ class CommonDialog(private val data: ConfigBean? = null) :
         data?.let {
             // The chosen URL depends on this app's package name.
             mViewModel.apkUpdateUrl.set(it.getApkUrlFromPackage(requireActivity().packageName))
-            // Spread into String.format, so the first placeholder receives the Android version.
-            val os = arrayOf(it.version.android)
             mViewModel.title.set(getString(R.string.xupdate_lab_update))
             mViewModel.content.set(
                 String.format(
-                    getString(R.string.xupdate_lab_ready_update), *os
+                    getString(R.string.xupdate_lab_ready_update), it.version.android
                 )
             )
             mViewModel.currentVersion.set(

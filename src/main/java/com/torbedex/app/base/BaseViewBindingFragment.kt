@@ -102,8 +102,7 @@ abstract class BaseViewBindingFragment<VM : BaseViewModel<*>, T : ViewDataBindin
     ): View? {
         // If inflation fails, no view is returned and mViewDataBinding stays uninitialized.
         return try {
-            val binding = DataBindingUtil.inflate<T>(inflater, getLayoutId(), container, false)
-            mViewDataBinding = binding
+            mViewDataBinding = DataBindingUtil.inflate(inflater, getLayoutId(), container, false)
             mViewDataBinding.root
         } catch (e: Exception) {
             e.printStackTrace()
@@ -118,7 +117,6 @@ abstract class BaseViewBindingFragment<VM : BaseViewModel<*>, T : ViewDataBindin
             val activity = BaseApplication.instance.mIndexActivity
             activity?.apply {
                 val dialog = WebErrorDialog(extend)
-                val supportFragmentManager = supportFragmentManager
                 dialog.show(supportFragmentManager)
             }
 

@@ -85,9 +85,8 @@ abstract class BasicDialogFragment : DialogFragment() {
         // Throws if no dialog exists yet. onStart runs after the dialog is created.
         val dialog = dialog!!
         val window = dialog.window
-        val targetDialog = getDialog()
-        if (targetDialog != null && window != null) {
-            fullScreen(targetDialog)
+        if (window != null) {
+            fullScreen(dialog)
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val windowParams = window.attributes
             windowParams.dimAmount = mDimAmount
@@ -95,15 +94,15 @@ abstract class BasicDialogFragment : DialogFragment() {
             if (getSize() == Size.none) return
             when (getSize()) {
                 Size.small -> {
-                    mWidth = targetDialog.context.resources.getDimensionPixelSize(smallDialogW)
-                    mHeight = targetDialog.context.resources.getDimensionPixelSize(smallDialogH)
+                    mWidth = dialog.context.resources.getDimensionPixelSize(smallDialogW)
+                    mHeight = dialog.context.resources.getDimensionPixelSize(smallDialogH)
                 }
                 Size.medium -> {
-                    mWidth = targetDialog.context.resources.getDimensionPixelSize(mediumDialogW)
-                    mHeight = targetDialog.context.resources.getDimensionPixelSize(mediumDialogH)
+                    mWidth = dialog.context.resources.getDimensionPixelSize(mediumDialogW)
+                    mHeight = dialog.context.resources.getDimensionPixelSize(mediumDialogH)
                 }
                 Size.large -> {
-                    val dm = targetDialog.context.resources.displayMetrics
+                    val dm = dialog.context.resources.displayMetrics
 
                     val width = dm.widthPixels
 
@@ -124,13 +123,13 @@ abstract class BasicDialogFragment : DialogFragment() {
                     mHeight = ViewGroup.LayoutParams.MATCH_PARENT
                 }
                 Size.ssmall -> {
-                    mWidth = targetDialog.context.resources.getDimensionPixelSize(ssmallDialogW)
-                    mHeight = targetDialog.context.resources.getDimensionPixelSize(ssmallDialogH)
+                    mWidth = dialog.context.resources.getDimensionPixelSize(ssmallDialogW)
+                    mHeight = dialog.context.resources.getDimensionPixelSize(ssmallDialogH)
                 }
 
                 Size.fcMedium -> {
-                    mWidth = targetDialog.context.resources.getDimensionPixelSize(fcMediumDialogW)
-                    mHeight = targetDialog.context.resources.getDimensionPixelSize(fcMediumDialogH)
+                    mWidth = dialog.context.resources.getDimensionPixelSize(fcMediumDialogW)
+                    mHeight = dialog.context.resources.getDimensionPixelSize(fcMediumDialogH)
                 }
                 else -> {}
             }
@@ -237,10 +236,10 @@ abstract class BasicDialogFragment : DialogFragment() {
         super.onAttach(context)
         // Each field stays null unless the host is of that type.
         if (context is IndexActivity) {
-            mActivity = context as IndexActivity
+            mActivity = context
         }
         if (context is BaseActivity) {
-            mBaseActivity = context as BaseActivity
+            mBaseActivity = context
         }
     }
 

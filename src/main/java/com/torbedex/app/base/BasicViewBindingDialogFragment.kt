@@ -37,8 +37,7 @@ abstract class BasicViewBindingDialogFragment<VM : BaseViewModel<*>, T : ViewDat
         return try {
             // If inflation fails, no view is returned, onViewCreated does not run, and the binding
             // stays uninitialized.
-            val binding = DataBindingUtil.inflate<T>(inflater, getLayoutId(), container, false)
-            mViewDataBinding = binding
+            mViewDataBinding = DataBindingUtil.inflate(inflater, getLayoutId(), container, false)
             mViewDataBinding.root
         } catch (e: Exception) {
             e.printStackTrace()

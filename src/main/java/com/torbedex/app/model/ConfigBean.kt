@@ -17,7 +17,7 @@ data class ConfigBean(
         return try {
             //Nếu là string thì 1 bản update cho tất cả app không phân biệt app id
             if (apkUpdateMethods is String){
-                return apkUpdateMethods?.toString()
+                return apkUpdateMethods
             }
             // A value that is neither a string nor a map fails this cast and is caught below,
             // giving null.

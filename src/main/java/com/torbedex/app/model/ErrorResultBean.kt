@@ -6,8 +6,8 @@ data class ErrorResultBean(
     var error: ErrorBean
 ) {
     fun isBackLogin(): Boolean {
-        // Returns false when the code matches no ErrorMapCode entry and the lookup gives null.
-        val errorId = ErrorMapCode.Companion.fromName(error.code)
-        return errorId?.errorCode == 1
+        // A code that matches no ErrorMapCode entry maps to ERR_UNKNOW, which gives false.
+        val errorId = ErrorMapCode.fromName(error.code)
+        return errorId.errorCode == 1
     }
 }

@@ -36,7 +36,7 @@ class FacebookHelper constructor(
     val mCallBack = object : FacebookCallback<LoginResult> {
         override fun onSuccess(loginResult: LoginResult) {
 
-            Timber.tag(TAG + "").d("Facebook Login Success ！！ accessToken -> " + loginResult.accessToken)
+            Timber.tag(TAG).d("Facebook Login Success ！！ accessToken -> " + loginResult.accessToken)
             getUserProfile(loginResult.accessToken)
         }
 
@@ -79,7 +79,7 @@ class FacebookHelper constructor(
     fun logInAndGetUser() {
         val accessToken = AccessToken.getCurrentAccessToken()
         if (accessToken != null) {
-            Timber.tag(TAG + "").d("getCurrentAccessToken:true")
+            Timber.tag(TAG).d("getCurrentAccessToken:true")
             getUserProfile(accessToken)
         } else {
             mListener?.onSignInFail()
@@ -102,7 +102,7 @@ class FacebookHelper constructor(
         val request = GraphRequest.newMeRequest(currentAccessToken) { `object`, response ->
             Timber.tag(TAG).d("getUserProfile：${response}")
             try {
-                val userInfoBean = Gson().fromJson(`object`.toString(), UserInfoData::class.java);
+                val userInfoBean = Gson().fromJson(`object`.toString(), UserInfoData::class.java)
 
                 // The id and token come from the access token, not from the profile JSON.
                 val loginBean = LoginResultBean(LoginMode.Facebook.mode)

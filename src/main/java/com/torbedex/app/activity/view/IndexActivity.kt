@@ -203,7 +203,7 @@ class IndexActivity : BaseLifeCycleActivity<IndexViewModel, ActivityIndexBinding
         ZaloSDK.Instance?.onActivityResult(this, requestCode, resultCode, data)
         try {
             if(FacebookSdk.isInitialized()){
-                mFbHelper?.onActivityResult(requestCode, resultCode, data)
+                mFbHelper.onActivityResult(requestCode, resultCode, data)
                 callbackManager?.onActivityResult(requestCode, resultCode, data)
             }
         } catch (e: Exception) {
