@@ -1,6 +1,7 @@
 package com.torbedex.app.utils
 
 import android.view.View
+import androidx.core.view.postDelayed
 
 class DebouncingOnClickListener (
     private val intervalMillis: Long,
@@ -9,15 +10,12 @@ class DebouncingOnClickListener (
 
     private var enabled = true
 
-    private fun View.postDelayed2(delayMillis: Long, action: () -> Unit): Boolean =
-        postDelayed({ action() }, delayMillis)
-
     override fun onClick(v: View) {
         // With a 500 ms interval, clicks at 0 and 300 ms run once.
         if (enabled) {
             enabled = false
             // Runs on the view's handler to allow clicks again.
-            v.postDelayed2(intervalMillis) { enabled = true }
+            v.postDelayed(intervalMillis) { enabled = true }
             doClick(v)
         }
     }
