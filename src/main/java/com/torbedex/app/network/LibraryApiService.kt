@@ -14,10 +14,10 @@ interface LibraryApiService {
      * appSecret is sent as a query parameter, which the log interceptor masks before printing.
      */
     @GET("get-config")
-    fun GetConfig(@Query("appSecret") appSecret: String): Observable<BaseResultBean>
+    fun getConfig(@Query("appSecret") appSecret: String): Observable<BaseResultBean>
 
     @POST("app-login")
-    fun AppLogin(@Body objectRequest: JsonObject?): Observable<LoginResponse>
+    fun appLogin(@Body objectRequest: JsonObject?): Observable<LoginResponse>
 
 
 }

@@ -74,8 +74,8 @@ class RetrofitFactory private constructor() {
         host?.let {
             // The delegated property writes through SPreference under the key "cookie"; host is
             // only checked for null and is not part of the key.
-            var resutl: String by SPreference("cookie", cookie)
-            resutl = cookie
+            var savedCookie: String by SPreference("cookie", cookie)
+            savedCookie = cookie
         }
     }
 

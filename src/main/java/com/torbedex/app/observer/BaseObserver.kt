@@ -73,8 +73,7 @@ open class BaseObserver<T>(
             // server's error.
             loadState?.postValue(State(StateType.ERROR))
             try {
-                val httpException = e as HttpException
-                val responseBody = httpException.response()!!.errorBody()
+                val responseBody = e.response()!!.errorBody()
                 val errorJson = responseBody!!.string()
                 Timber.tag("WEBAPI").d("❌onError [errorBody]:$errorJson")
 

@@ -23,12 +23,12 @@ class AccountRepository(val loadState: MutableLiveData<State>) : ApiRepository()
         val bean = AppLoginDataBean()
         bean.data = user
         bean.provider = user.provider
-        // The bean is serialised with Gson and parsed back, because AppLogin takes a JsonObject
+        // The bean is serialised with Gson and parsed back, because appLogin takes a JsonObject
         // body.
         val jsonObject = JsonParser().parse(Gson().toJson(bean)).getAsJsonObject()
         Timber.tag("jsondata").d("💚jsonObject $jsonObject")
 
-        libraryApiService.AppLogin(jsonObject)
+        libraryApiService.appLogin(jsonObject)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(BaseObserver(liveData, loadState, this))
@@ -37,7 +37,7 @@ class AccountRepository(val loadState: MutableLiveData<State>) : ApiRepository()
     fun getConfig(liveData: MutableLiveData<ConfigBean>) {
         val bearerValue =
             "YOUR_API_TOKEN"
-        libraryApiService.GetConfig(bearerValue)
+        libraryApiService.getConfig(bearerValue)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map {
@@ -46,8 +46,7 @@ class AccountRepository(val loadState: MutableLiveData<State>) : ApiRepository()
                 // the error reaches onError.
                 var resultData = Base64Coder.decodeFromBase64(it.resultValue ?: "")
                 if (resultData == null) resultData = ""
-                val keyBean = Gson().fromJson(resultData, ConfigBean::class.java)
-                keyBean
+                Gson().fromJson(resultData, ConfigBean::class.java)
             }
             .subscribe(BaseObserver(liveData, loadState, this))
     }

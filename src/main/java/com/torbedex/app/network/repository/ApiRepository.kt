@@ -18,17 +18,16 @@ abstract class ApiRepository : BaseRepository() {
         RetrofitFactory.getInstance().create(LibraryApiService::class.java)
     }
 
-    open fun GetConfig(): Observable<ConfigBean> {
+    open fun getConfig(): Observable<ConfigBean> {
         val bearerValue =
             "YOUR_API_TOKEN"
 
         // The map comes before observe(), so decoding runs on the io thread. An empty or
         // undecodable value ends in onError.
-        val result = libraryApiService.GetConfig(bearerValue).map {
+        val result = libraryApiService.getConfig(bearerValue).map {
             var resultData = Base64Coder.decodeFromBase64(it.resultValue ?: "")
             if (resultData == null) resultData = ""
-            val keyBean = Gson().fromJson(resultData ?: "", ConfigBean::class.java)
-            keyBean
+            Gson().fromJson(resultData, ConfigBean::class.java)
         }
         return observe(result)
     }
