@@ -22,10 +22,6 @@ fun View.setDebouncedClickListener(
 
 fun View.onClick(doClick: (View) -> Unit) = setDebouncedClickListener(doClick = doClick)
 
-fun Context.asContext(): Context {
-    return this
-}
-
 fun String.isValidValue(): Boolean {
     return isNotEmpty() && !equals("undefined") && !equals("null")
 }

@@ -31,7 +31,6 @@ import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.github.lzyzsd.jsbridge.BridgeWebViewClient
 import com.torbedex.app.activity.view.IndexActivity
 import com.torbedex.app.cache.CacheHelper
-import com.torbedex.app.common.asContext
 import com.torbedex.app.common.isCookieManagerAvailable
 import com.torbedex.app.common.isValidValue
 import com.torbedex.app.common.openLink
@@ -115,7 +114,7 @@ class GameHelper(val activity: IndexActivity) {
         try {
             if (isCookieManagerAvailable()) {
                 // Acquire WebView from pool
-                bridgeWebView = WebViewPool.acquire(activity.asContext())
+                bridgeWebView = WebViewPool.acquire(activity)
 
                 // Register JavaScript handlers
                 registerJsHandlers()
@@ -587,7 +586,7 @@ class GameHelper(val activity: IndexActivity) {
 
                 var result: WebResourceResponse? = null
 
-                result = when (UrlCheckUtils.checkInterceptReques(request)) {
+                result = when (UrlCheckUtils.checkInterceptRequest(request)) {
                     check.GAME_PLAY -> {
                         handleGameStart(request.url)
                         result
@@ -757,8 +756,8 @@ class GameHelper(val activity: IndexActivity) {
                 fileCallback = filePathCallback
 
                 PermissionUtil.requestCameraPermission(activity, object : PermissionCallback {
-                    override fun onPermission(isGranded: Boolean) {
-                        if (!isGranded) {
+                    override fun onPermission(isGranted: Boolean) {
+                        if (!isGranted) {
                             fileCallback?.onReceiveValue(null)
                             fileCallback = null
                         } else {

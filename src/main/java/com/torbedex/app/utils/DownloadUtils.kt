@@ -88,7 +88,7 @@ object DownloadUtils {
                     try {
                         if (isImageExtension(file.name) && file.name.last() != '_') {
                             Timber.tag(TAG).d("updateImageName  - ${file.name} , ${file.path} ${file.parent}")
-                            val newFileName = H5CacheManager.normalizeFileName(file.name) ?: file.name
+                            val newFileName = H5CacheManager.normalizeFileName(file.name)
                             // 指定新檔名
                             val newFile = File(file.parent, newFileName)
                             // 重新命名檔案 (移動到新檔名)
@@ -108,15 +108,14 @@ object DownloadUtils {
         }.start()
     }
 
-    fun compressFile(context: Activity, response: File, version: String) {
-        val compressFile = File(response.path)
+    fun compressFile(context: Activity, compressFile: File, version: String) {
         Timber.tag(TAG).d("file:${compressFile.name} , ${compressFile.exists()} ")
         Thread {
             // 耗時操作
             try {
                 val unzipFolder = File("${compressFile.parent ?: ""}${File.separator}${version}${File.separator}")
                 Timber.tag(TAG).d("unzipFolder - ${unzipFolder.path}")
-                CompressUtils.doUnTarGz(response, unzipFolder.path)
+                CompressUtils.doUnTarGz(compressFile, unzipFolder.path)
                 compressFile.delete()
                 SharedHelper.setPwaVersion(version)
                 
@@ -241,7 +240,7 @@ object DownloadUtils {
 
     fun removePoolFolders(
         context: Activity,
-        killVersion: String,
+        keepVersion: String,
     ) {
         var path = FileUtil.getAppFilePath(context, "SOK")
         if (path == null) {
@@ -251,7 +250,7 @@ object DownloadUtils {
         val fileNames = mutableListOf<String>()
         val pattern = "^v[0-9]".toRegex()
         folder.walk().maxDepth(1) // 設定只掃描根目錄下的資料夾
-            .filter { file -> file.name.contains(pattern) && file.name != killVersion } // 開頭是 v 後面接數字的資料夾
+            .filter { file -> file.name.contains(pattern) && file.name != keepVersion } // 開頭是 v 後面接數字的資料夾
             .forEach { folder ->
                 fileNames.add(folder.name)
             }
