@@ -69,9 +69,9 @@ object Config {
     private fun parseParams(params: String) =
         params.split("&").mapNotNull {
             try {
-                val splited = it.split("=")
-                if (splited.size == 2) {
-                    Pair(URLDecoder.decode(splited[0], "UTF-8"), URLDecoder.decode(splited[1], "UTF-8"))
+                val parts = it.split("=")
+                if (parts.size == 2) {
+                    Pair(URLDecoder.decode(parts[0], "UTF-8"), URLDecoder.decode(parts[1], "UTF-8"))
                 } else {
                     null
                 }

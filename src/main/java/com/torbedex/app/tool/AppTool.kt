@@ -62,14 +62,14 @@ object AppTool {
         // The attributes must be assigned back to the window; editing the returned params alone
         // does not apply the flag.
         val window = activity.window
-        val ps = window.attributes
+        val params = window.attributes
         if (isFull) {
-            ps.flags = ps.flags or WindowManager.LayoutParams.FLAG_FULLSCREEN
+            params.flags = params.flags or WindowManager.LayoutParams.FLAG_FULLSCREEN
         } else {
             // Clears only the fullscreen bit and keeps every other window flag.
-            ps.flags = ps.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
+            params.flags = params.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN.inv()
         }
-        window.attributes = ps
+        window.attributes = params
     }
 
     /**

@@ -48,7 +48,7 @@ object DataReportUtils {
             mFirebasePerformance = Firebase.performance
             for (type in PerformanceType.values()) {
                 // Pre-filling every type keeps the map in PerformanceType order.
-                traceList[type.name] = null
+                traces[type.name] = null
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -120,25 +120,25 @@ object DataReportUtils {
         }
     }
 
-    private val traceList = LinkedHashMap<String, Trace?>()
+    private val traces = LinkedHashMap<String, Trace?>()
 
     fun setTraceAttr(type: PerformanceType, attr: String, value: String) {
         Timber.tag("Performance").d("\u203c\ufe0f\ufe0fadd trace ${type.name} attr $attr:$value")
         // Does nothing when no trace of this type is running.
-        traceList[type.name]?.putAttribute(attr,value)
+        traces[type.name]?.putAttribute(attr,value)
     }
 
     fun traceStart(type: PerformanceType, gameData: GameOptionData? = null) {
         Timber.tag("Performance").d("\u267b\ufe0ftraceStart ${type.name}")
         // A trace of this type still running is closed as ABNORMAL before being replaced.
-        with(traceList[type.name]) {
+        with(traces[type.name]) {
             if (this != null) {
                 putAttribute("STATUS", "ABNORMAL")
                 stop()
             }
         }
         val trace = mFirebasePerformance?.newTrace(type.name) ?: return
-        traceList[type.name] = trace
+        traces[type.name] = trace
         trace.let {
             it.start()
             // Game attributes are added after start, on the new trace only.
@@ -152,12 +152,12 @@ object DataReportUtils {
 
     fun traceStop(type: PerformanceType) {
         Timber.tag("Performance").d("\u26d4\ufe0ftraceStop ${type.name}")
-        traceList[type.name]?.let {
+        traces[type.name]?.let {
             it.putAttribute("STATUS", "NORMAL")
             it.stop()
         }
         // Cleared so a later setTraceAttr or traceStop does nothing until the next traceStart.
-        traceList[type.name] = null
+        traces[type.name] = null
     }
 
 }

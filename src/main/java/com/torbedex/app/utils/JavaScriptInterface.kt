@@ -24,20 +24,20 @@ internal constructor(private val context: Context) {
     // Input may be a data URL. Everything up to the first comma is stripped before Base64
     // decoding. If the bytes are not a decodable image, the !! throws and the catch only prints
     // the trace.
-    private fun convertBase64StringToPngAndSave(base64PDf: String) {
+    private fun convertBase64StringToPngAndSave(base64Data: String) {
         try {
-            val base64Pdf: String = if (base64PDf.contains(",")) {
-                val commaIndex = base64PDf.indexOf(",")
-                base64PDf.substring(commaIndex + 1)
+            val base64Image: String = if (base64Data.contains(",")) {
+                val commaIndex = base64Data.indexOf(",")
+                base64Data.substring(commaIndex + 1)
             } else {
-                base64PDf
+                base64Data
             }
-            val pdfAsBytes: ByteArray =
-                Base64.decode(base64Pdf, Base64.DEFAULT)
+            val imageBytes: ByteArray =
+                Base64.decode(base64Image, Base64.DEFAULT)
             val bitmap = BitmapFactory.decodeByteArray(
-                pdfAsBytes,
+                imageBytes,
                 0,
-                pdfAsBytes.size
+                imageBytes.size
             )
             saveImageToGallery(context.applicationContext, bitmap!!)
         } catch (e: java.lang.Exception) {
@@ -102,8 +102,8 @@ internal constructor(private val context: Context) {
                     // mkdir creates only the last directory level.
                     file.mkdir()
                 }
-                val file2 = File(file, imageFileName)
-                FileOutputStream(file2).use { fOut ->
+                val imageFile = File(file, imageFileName)
+                FileOutputStream(imageFile).use { fOut ->
                     // Writing the bitmap to the output stream
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut)
                     fOut.flush()
@@ -123,19 +123,19 @@ internal constructor(private val context: Context) {
                     context.sendBroadcast(
                         Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                            Uri.parse("file://" + file2.absolutePath)
+                            Uri.parse("file://" + imageFile.absolutePath)
                         )
                     )
                 } else {
                     MediaScannerConnection.scanFile(
-                        context, arrayOf(file2.absolutePath), null, null
+                        context, arrayOf(imageFile.absolutePath), null, null
                     )
                 }
 
 
                 // Set only after writing, posting the toast and the media scan steps all complete
                 // without throwing.
-                savedImagePath = file2.absolutePath
+                savedImagePath = imageFile.absolutePath
             } catch (e: Exception) {
                 e.printStackTrace()
             }

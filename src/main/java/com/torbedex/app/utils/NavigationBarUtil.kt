@@ -29,7 +29,7 @@ object NavigationBarUtil {
     /**
      * 設置視窗不可聚焦
      */
-    fun focusNotAle(window: Window) {
+    fun setNotFocusable(window: Window) {
         // Passing the flag as both value and mask changes only this bit. The window then takes no
         // key input focus.
         window.setFlags(
@@ -41,7 +41,7 @@ object NavigationBarUtil {
     /**
      * 清除不可聚焦狀態
      */
-    fun clearFocusNotAle(window: Window) {
+    fun clearNotFocusable(window: Window) {
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
     }
 }

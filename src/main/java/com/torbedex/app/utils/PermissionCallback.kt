@@ -4,5 +4,5 @@ package com.torbedex.app.utils
  * Receives whether the requested permission was granted.
  */
 interface PermissionCallback {
-    fun onPermission(isGranded: Boolean)
+    fun onPermission(isGranted: Boolean)
 }

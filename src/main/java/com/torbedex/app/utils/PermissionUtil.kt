@@ -13,13 +13,7 @@ import timber.log.Timber
  * Process-wide singleton created through getInstance; it keeps the context from the first call for
  * its whole life.
  */
-class PermissionUtil private constructor(ctx: Context) {
-
-    private val ctx: Context
-
-    init {
-        this.ctx = ctx
-    }
+class PermissionUtil private constructor(private val ctx: Context) {
 
     /**
      * 查看是否有相应权限
@@ -31,9 +25,9 @@ class PermissionUtil private constructor(ctx: Context) {
             return true
         }
         val permissionArray = getPermissionArray()
-        val isGranded = XXPermissions.isGranted(ctx, *permissionArray)
-        Timber.d("XXXX checkPermission, isGranded = $isGranded")
-        return isGranded
+        val isGranted = XXPermissions.isGranted(ctx, *permissionArray)
+        Timber.d("XXXX checkPermission, isGranted = $isGranted")
+        return isGranted
     }
 
     private fun getPermissionArray(): Array<String> {
@@ -122,9 +116,9 @@ class PermissionUtil private constructor(ctx: Context) {
          * 检测相机权限
          */
         fun checkCameraPermission(context: Context): Boolean {
-            val isGranded = XXPermissions.isGranted(context, arrayOf(Manifest.permission.CAMERA))
-            Timber.d("XXXX checkPermission, camera isGranded = $isGranded")
-            return isGranded
+            val isGranted = XXPermissions.isGranted(context, arrayOf(Manifest.permission.CAMERA))
+            Timber.d("XXXX checkPermission, camera isGranted = $isGranted")
+            return isGranted
         }
 
         fun requestCameraPermission(context: Context, callback: PermissionCallback) {
@@ -182,9 +176,9 @@ class PermissionUtil private constructor(ctx: Context) {
             if (permissionArray.isEmpty()) {
                 return true
             }
-            val isGranded = XXPermissions.isGranted(context, *permissionArray.toTypedArray())
-            Timber.d("XXXX checkPermission, isGranded = $isGranded")
-            return isGranded
+            val isGranted = XXPermissions.isGranted(context, *permissionArray.toTypedArray())
+            Timber.d("XXXX checkPermission, isGranted = $isGranted")
+            return isGranted
         }
 
     }

@@ -10,11 +10,11 @@ object ReflectHelper {
      * searched.
      */
     @JvmStatic
-    private fun getMethod(kClass: Class<*>, name: String, paramTypes: Array<Class<*>>): Method? {
+    private fun getMethod(clazz: Class<*>, name: String, paramTypes: Array<Class<*>>): Method? {
         try {
-            return kClass.getDeclaredMethod(name, *paramTypes)
+            return clazz.getDeclaredMethod(name, *paramTypes)
         } catch (e: NoSuchMethodException) {
-            val superClass = kClass.superclass
+            val superClass = clazz.superclass
             if (superClass != null) {
                 //递归查询父类
                 return getMethod(superClass, name, paramTypes)
@@ -51,24 +51,24 @@ object ReflectHelper {
      * @param name example getProvider
      */
     @JvmStatic
-    fun <T> invokeStaticMethod(kClass: Class<*> ,name: String): T? {
-        return invokeStaticMethod(kClass, name, emptyArray(), emptyArray())
+    fun <T> invokeStaticMethod(clazz: Class<*> ,name: String): T? {
+        return invokeStaticMethod(clazz, name, emptyArray(), emptyArray())
     }
 
     /**
      * @param name example getProvider
      */
     @JvmStatic
-    fun <T> invokeStaticMethod(kClass: Class<*>, name: String, paramTypes: Array<Class<*>>, paramValue: Array<Any>): T? {
+    fun <T> invokeStaticMethod(clazz: Class<*>, name: String, paramTypes: Array<Class<*>>, paramValue: Array<Any>): T? {
         try {
             if (paramTypes.size != paramValue.size) {
                 return null
             }
-            val method = getMethod(kClass, name, paramTypes)
+            val method = getMethod(clazz, name, paramTypes)
             method?.let {
                 it.isAccessible = true
                 // The receiver is ignored for a static method, so passing the class object works.
-                return it.invoke(kClass, *paramValue) as T?
+                return it.invoke(clazz, *paramValue) as T?
             }
         } catch (e: Exception) {
         }

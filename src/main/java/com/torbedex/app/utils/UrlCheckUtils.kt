@@ -9,7 +9,7 @@ object UrlCheckUtils {
      * Returns the matched constant itself, so callers compare the result against fields of
      * content.
      */
-    fun checkInterceptReques(request: WebResourceRequest): String {
+    fun checkInterceptRequest(request: WebResourceRequest): String {
         val uri = request.url?.toString()
         if (uri != null) {
             return when {
